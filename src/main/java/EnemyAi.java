@@ -274,8 +274,8 @@ public final class EnemyAi {
 
 			when = 30;
 			// only actors near the screen count as alive
-			sprite.alive = ( sprite.startY > GameCanvas.screenTop - 48 && sprite.startY < GameCanvas.screenBottom + 48 ) &&
-				( sprite.startX > GameCanvas.screenLeft - 48 && sprite.startX < GameCanvas.screenRight + 48 );
+			sprite.alive = ( sprite.startY > GameCanvas.camY - 48 && sprite.startY < GameCanvas.camBottom + 48 ) &&
+				( sprite.startX > GameCanvas.camX - 48 && sprite.startX < GameCanvas.camRight + 48 );
 
 			if( sprite.lastIndex > -1 ) {
 				sprite.lastIndex++;
@@ -660,10 +660,10 @@ public final class EnemyAi {
 		}		// end: for each sprite
 
 		if( playBoom ) {
-			GameCanvas.shakeOffset = -30;
+			GameCanvas.targetZoom = -30;
 		}
 		else {
-			GameCanvas.shakeOffset = 0;
+			GameCanvas.targetZoom = 0;
 		}
 		return;
 		}
@@ -868,7 +868,7 @@ public final class EnemyAi {
 				}
 			}
 
-			Sprite.verifyAnimation(sprite);
+			Sprite.stepAngle(sprite);
 			Sprite.stepDisplayAngle(sprite);
 
 			if( dy > 0 ) {
@@ -1103,7 +1103,7 @@ public final class EnemyAi {
 		}
 
 		byte zAllow = 0, zTotal = 0, zc = 0, zt = 0;
-		short centerY = (short)( GameCanvas.screenTop + GameCanvas.screenBottom >> 1 );
+		short centerY = (short)( GameCanvas.camY + GameCanvas.camBottom >> 1 );
 
 		// count enemies above and below the screen centre
 		for( short s = 0; s < 11; s++ ) {
@@ -1132,10 +1132,10 @@ public final class EnemyAi {
 			short xx = (short)( LevelMap.pathTiles[currentRow][s][0] + 12 );
 			short yy = (short)( LevelMap.pathTiles[currentRow][s][1] + 12 );
 
-			if( yy > GameCanvas.screenTop - 144
-				&& yy < GameCanvas.screenTop - 24 ) {
+			if( yy > GameCanvas.camY - 144
+				&& yy < GameCanvas.camY - 24 ) {
 
-				if( xx > GameCanvas.screenLeft - 96 && xx < GameCanvas.screenRight + 96 ) {
+				if( xx > GameCanvas.camX - 96 && xx < GameCanvas.camRight + 96 ) {
 					rFound = true;
 					zAllow +=  LevelMap.pathTiles[currentRow][s][2];
 					rSpawnX = xx;
@@ -1147,10 +1147,10 @@ public final class EnemyAi {
 					rSpawnY = yy;
 				}
 			}
-			if( yy > GameCanvas.screenBottom + 24
-				&& yy < GameCanvas.screenBottom + 144 ) {
+			if( yy > GameCanvas.camBottom + 24
+				&& yy < GameCanvas.camBottom + 144 ) {
 
-				if( xx > GameCanvas.screenLeft - 96 && xx < GameCanvas.screenRight + 96 ) {
+				if( xx > GameCanvas.camX - 96 && xx < GameCanvas.camRight + 96 ) {
 					sFound = true;
 					zTotal +=  LevelMap.pathTiles[currentRow][s][2];
 					sSpawnX = xx;
@@ -1171,7 +1171,7 @@ public final class EnemyAi {
 					continue;
 				}
 
-				if( LevelMap.turrets[s].startY > GameCanvas.screenBottom + 144 ) {
+				if( LevelMap.turrets[s].startY > GameCanvas.camBottom + 144 ) {
 					LevelMap.turrets[s] = null;
 					LevelMap.spawnIndex--;
 					zt--;
@@ -1187,7 +1187,7 @@ public final class EnemyAi {
 					continue;
 				}
 
-				if( LevelMap.turrets[s].startY < GameCanvas.screenTop - 144 ) {
+				if( LevelMap.turrets[s].startY < GameCanvas.camY - 144 ) {
 					LevelMap.turrets[s] = null;
 					LevelMap.spawnIndex--;
 					zc--;

@@ -26,7 +26,7 @@ public class Game extends MIDlet
     public final void destroyApp( boolean b ) {
         RecordManager.stopSound();
         if ( b ) {
-            GameCanvas.running = false;
+            GameCanvas.ready = false;
             try {
                 Thread.sleep( 100L );
             } catch ( Exception e ) {}

@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected byte pendingState = 0;
     protected boolean menuReady = false;
     public static int loadProgress = 0;
-    public static long lastCheckMillis = 0L;
+    public static long FRAME_TICKS_2 = 0L;
     public static long lastFpsMillis = 0L;
     public static byte frameCount = 0;
     public static boolean menuDrawn = false;
@@ -249,15 +249,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorCode = charStart;
         barSegments[2] = (short) (width - (barSegments[0] << 1) - (barSegments[1] << 1) - (gap << 2));
         columnWidths[2] = (short) (width - columnWidths[0] - columnWidths[1] - (gap << 1));
-        hudHeight = RecordManager.sprites[10].getHeight();
-        hudY = height - RecordManager.sprites[10].getHeight();
+        hudHeight = RecordManager.images[10].getHeight();
+        hudY = height - RecordManager.images[10].getHeight();
         bottomY = height - 2;
         digitY = hudY + 36;
         hudX = 0;
         rightBarX = width - 12;
         leftBarX = hudX + 2;
         rightBarFillX = rightBarX + 3;
-        player.setAction((byte) 0, (byte) 0);
+        player.setLevelParams((byte) 0, (byte) 0);
         messageImage = Image.createImage(width - 30, 16);
         Graphics graphics;
         (graphics = messageImage.getGraphics()).setColor(0);
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             step = 20;
             LevelMap.loadLevel(level);
-            updateCamera(Player2.direction);
+            updateCamera(Player2.displayHeading);
             try {
                 if (newGameMode) {
                     RecordManager.saveGame(player, level);
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e1) {}
             menuReady = true;
             if (newGameMode && restore) {
-                player.addFloatText((byte) 0, "-1 " + RecordManager.getString((short) 38), 65535);
+                player.showFloatText((byte) 0, "-1 " + RecordManager.getString((short) 38), 65535);
             }
             return;
         } catch (Exception e1) {
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resumeFlag = reason != 0;
         if (locked != 0) {
             if (!resumeFlag) {
-                player.addScore((short) 100);
+                player.addScore((short) 100, (byte) 1);
             } else {
                 resumeFlag = false;
             }
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (LevelMap.levelIndex >= 11 && LevelMap.levelIndex <= 20) {
                                     table = 1;
                                 }
-                                RecordManager.saveHighScore(newGameMode, Player2.score, (byte) table, LevelMap.levelIndex,
+                                RecordManager.insertScore(newGameMode, Player2.score, (byte) table, LevelMap.levelIndex,
                                         name);
                                 if (!newGameMode) {
                                     Player2.score = 0;
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         applyLevelStats();
                                         Player2.coins--;
                                     } else {
-                                        ((Sprite) player).energy = 1000;
+                                        ((Sprite) player).mass = 1000;
                                         Player2.score = 0;
                                         Player2.money = 0;
                                     }
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         }
-                                        player.resetProgress();
+                                        player.setupLevel();
                                         startGame((byte) 7, (byte) 22, false, true);
                                         break;
                                     }
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (softKeys != null) {
             softKeys[2] = 0;
         }
-        player.releaseKeys();
+        player.clearTurnedAround();
         if (keyCode < 0) {
             keyCode = getGameAction(keyCode);
         }
@@ -861,11 +861,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             graphics.setClip(hudX, hudY, 13, hudHeight);
         }
-        graphics.drawImage(RecordManager.sprites[10], hudX, hudY, 20);
+        graphics.drawImage(RecordManager.images[10], hudX, hudY, 20);
         int energyGap;
-        if ((energyGap = 24 - 24 * ((Sprite) player).energy / 1000) != 0) {
+        if ((energyGap = 24 - 24 * ((Sprite) player).mass / 1000) != 0) {
             graphics.setClip(leftBarX, bottomY - energyGap, 7, energyGap);
-            graphics.drawImage(RecordManager.sprites[10], leftBarX - 32, hudY, 20);
+            graphics.drawImage(RecordManager.images[10], leftBarX - 32, hudY, 20);
         }
         int fuelHeight = player.stamina * 24 / 100000;
         int needleOffset = 58;
@@ -900,19 +900,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int fuelY = digitY - fuelHeight;
         graphics.setClip(leftBarX, fuelY, 13, fuelHeight + 1);
-        graphics.drawImage(RecordManager.sprites[10], leftBarX - 32, hudY, 20);
+        graphics.drawImage(RecordManager.images[10], leftBarX - 32, hudY, 20);
         graphics.setClip(leftBarX, fuelY, 7, 2);
-        graphics.drawImage(RecordManager.sprites[10], leftBarX - 32, fuelY - needleOffset, 20);
+        graphics.drawImage(RecordManager.images[10], leftBarX - 32, fuelY - needleOffset, 20);
         graphics.setClip(rightBarX, hudY, 12, hudHeight);
-        graphics.drawImage(RecordManager.sprites[10], rightBarX - 13, hudY, 20);
+        graphics.drawImage(RecordManager.images[10], rightBarX - 13, hudY, 20);
         if (player.carrying) {
             graphics.setClip(rightBarX + 3, hudY + 3, 12, 7);
-            graphics.drawImage(RecordManager.sprites[10], rightBarX - 25 + 3, hudY + 3, 20);
+            graphics.drawImage(RecordManager.images[10], rightBarX - 25 + 3, hudY + 3, 20);
         }
         if (player.displayAngle < 0) {
             int reverse = Math.abs(player.displayAngle * 67 / player.reverseLimit);
             graphics.setClip(rightBarFillX, bottomY - reverse, 7, reverse);
-            graphics.drawImage(RecordManager.sprites[10], rightBarFillX - 25, hudY, 20);
+            graphics.drawImage(RecordManager.images[10], rightBarFillX - 25, hudY, 20);
         }
         if (player.boostTimer > 0) {
             graphics.setClip(0, 0, width, height);
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (byte b1 = 0; b1 < player.powerCounts[2]; b1++) {
             int iconX = rightLimit2 - b1 * 15 - 2;
             graphics.setClip(iconX, 7, 18, 14);
-            graphics.drawImage(RecordManager.sprites[10], iconX - 33, -32, 20);
+            graphics.drawImage(RecordManager.images[10], iconX - 33, -32, 20);
         }
         graphics.setClip(0, 0, width, height);
         graphics.setColor(0);
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void updateCamera(int direction) {
-        if (LevelMap.stageTypes[LevelMap.stageIndex] == 3) {
+        if (LevelMap.levelTypes[LevelMap.stageIndex] == 3) {
             targetZoom = -51;
         }
         if (targetZoom > zoom) {
@@ -1188,8 +1188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             camX += player.boostTimer % 2;
         }
         camRight = camX + fullWidth;
-        if (camRight > LevelMap.mapWidth) {
-            camRight = LevelMap.mapWidth;
+        if (camRight > LevelMap.mapPixelHeight) {
+            camRight = LevelMap.mapPixelHeight;
             camX = camRight - fullWidth;
         }
         camY = playerY - halfH - ((quarterH + zoom) * Player2.sinTable[direction] >> 8);
@@ -1197,8 +1197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             camY = 0;
         }
         camBottom = camY + fullHeight;
-        if (camBottom > LevelMap.mapHeight) {
-            camBottom = LevelMap.mapHeight;
+        if (camBottom > LevelMap.mapPixelWidth) {
+            camBottom = LevelMap.mapPixelWidth;
             camY = camBottom - fullHeight;
         }
     }
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             step = 3;
                             player.update();
                             step = 4;
-                            updateCamera(Player2.direction);
+                            updateCamera(Player2.displayHeading);
                             step = 5;
                             EnemyAi.balanceSpawns();
                             step = 6;
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             step = 7;
                             updateVisibility(LevelMap.actors);
                             step = 10;
-                            player.afterUpdate();
+                            player.updateLevelTimer();
                         } else {
                             showBanner(new StringBuffer().append("").append(bannerCountdown / 10 + 1).toString());
                             bannerCountdown--;
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (textId) {
                 case -118:
                 case -117:
-                    statusText = RecordManager.getSaveInfo(textId == -118);
+                    statusText = RecordManager.formatScores(textId == -118);
                     break;
                 case -63:
                     statusText = RecordManager.getString((short) (byte) (textId + LevelMap.stageIndex));
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5: {
                         byte imageIndex = currentMenu[(i1 << 2) + 2];
-                        rows += RecordManager.sprites[imageIndex].getHeight() + (innerPad << 1) + gap;
+                        rows += RecordManager.images[imageIndex].getHeight() + (innerPad << 1) + gap;
                         break;
                     }
                     default:
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         short offsetX = Sprite.frameTable[tag][0][0];
                         short offsetY = Sprite.frameTable[tag][0][1];
-                        graphics.drawImage(RecordManager.sprites[LevelMap.tileCategories[tag]], drawX - offsetX,
+                        graphics.drawImage(RecordManager.images[LevelMap.tileCategories[tag]], drawX - offsetX,
                                 drawY - offsetY, 20);
                     }
                     graphics.setClip(x, y, w, h);
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (imageId) {
             case 11: {
                 Image image;
-                int iconW = (image = RecordManager.sprites[imageId]).getWidth() >> 1;
+                int iconW = (image = RecordManager.images[imageId]).getWidth() >> 1;
                 iconH = image.getHeight();
                 int left = x + (listWidth >> 1) - iconW - (innerPad << 1);
                 graphics.setClip(left, top, iconW, iconH);
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 12: {
                 Image image;
-                int iconW = (image = RecordManager.sprites[imageId]).getWidth() / 3;
+                int iconW = (image = RecordManager.images[imageId]).getWidth() / 3;
                 iconH = image.getHeight();
                 short step = (short) (iconW + (innerPad << 2) - innerPad);
                 int left = x + (listWidth >> 1) - iconW - (innerPad << 2) - (iconW >> 1) + innerPad;
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!canAfford(speed)) {
                 return -1;
             }
-            LevelMap.speedLevel = speed;
+            LevelMap.difficulty = speed;
         }
         LevelMap.stageIndex = (byte) (LevelMap.levelIndex - 1);
         return LevelMap.levelIndex;
@@ -2382,22 +2382,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void applyLevelStats() {
         if (LevelMap.levelIndex >= 11) {
-            Player2.coins = Player2.checkpointCoins[1];
-            Player2.money = Player2.checkpointMoney[1];
-            Player2.score = Player2.checkpointScore[1];
+            Player2.coins = Player2.spawnCounts[1];
+            Player2.money = Player2.healthCaps[1];
+            Player2.score = Player2.itemStats[1];
             Player2.hasRadar = Player2.checkpointRadar[1];
-            player.powerCounts[0] = player.checkpointPowers[3];
-            player.powerCounts[1] = player.checkpointPowers[4];
-            player.powerCounts[2] = player.checkpointPowers[5];
+            player.powerCounts[0] = player.sectionValues[3];
+            player.powerCounts[1] = player.sectionValues[4];
+            player.powerCounts[2] = player.sectionValues[5];
             return;
         }
-        Player2.coins = Player2.checkpointCoins[0];
-        Player2.money = Player2.checkpointMoney[0];
-        Player2.score = Player2.checkpointScore[0];
+        Player2.coins = Player2.spawnCounts[0];
+        Player2.money = Player2.healthCaps[0];
+        Player2.score = Player2.itemStats[0];
         Player2.hasRadar = Player2.checkpointRadar[0];
-        player.powerCounts[0] = player.checkpointPowers[0];
-        player.powerCounts[1] = player.checkpointPowers[1];
-        player.powerCounts[2] = player.checkpointPowers[2];
+        player.powerCounts[0] = player.sectionValues[0];
+        player.powerCounts[1] = player.sectionValues[1];
+        player.powerCounts[2] = player.sectionValues[2];
     }
 
     public final boolean canEnterLevel(byte level) {

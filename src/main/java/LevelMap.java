@@ -12,9 +12,9 @@ public final class LevelMap {
 	public static byte stageIndex;
 	public static byte difficulty;
 
-	public static final byte[] cellOffsets = {4, 8, 14, 18};
+	public static final byte[] lockedLevels = {4, 8, 14, 18};
 	public static final boolean[] visitedFlags = {false, false, false, false};
-	public static final byte[] levelMarkers = {2, 5, 9, 12, 15, 19};
+	public static final byte[] slotIndices = {2, 5, 9, 12, 15, 19};
 
 	public static byte defaultLevel = 1;
 	public static byte lastLoaded = -1;
@@ -40,8 +40,8 @@ public final class LevelMap {
 		-1, -1,
 		-1, -1};
 
-	public static final short[] bannerWidths = {100, 140};
-	public static final short[] bannerHeights = {80, 100};
+	public static final short[] firstItemPrices = {100, 140};
+	public static final short[] secondItemPrices = {80, 100};
 
 	public static final byte[] tileCategories = {
 		0, 1, 2, 3, 4, 5, 6, 7,
@@ -322,7 +322,7 @@ public static final boolean isHazardTile(byte code) {
                         height = (byte) ((levelsDis.readByte() * 3) >> 2);
                         if (type - 1 == 0 || type - 1 == 6) {
 
-                            if (!GameCanvas.practiceMode) {
+                            if (!GameCanvas.newGameMode) {
                                 if (difficulty <= 2) {
                                     type = 1;
 
@@ -335,18 +335,18 @@ public static final boolean isHazardTile(byte code) {
 
                             if (type - 1 == 0) {
 
-                                GameCanvas.player.image = RecordManager.sprites[0];
+                                GameCanvas.player.image = RecordManager.images[0];
                                 GameCanvas.player.kind = 0;
                             } else {
 
-                                GameCanvas.player.image = RecordManager.sprites[6];
+                                GameCanvas.player.image = RecordManager.images[6];
                                 GameCanvas.player.kind = 6;
                             }
 
                             short startAngle = levelsDis.readShort();
                             GameCanvas.player.placeAt(mapX+12, mapY, startAngle);
                             GameCanvas.player.dirIndex = Sprite.toDirection(GameCanvas.player.currentAngle);
-                            GameCanvas.player.isOpenTile(GameCanvas.player.powerCounts[0], GameCanvas.player.powerCounts[1]);
+                            GameCanvas.player.setLevelParams(GameCanvas.player.powerCounts[0], GameCanvas.player.powerCounts[1]);
 
                             // turrets
                         } else if (type >= 1 && type <= 5) {
@@ -356,7 +356,7 @@ public static final boolean isHazardTile(byte code) {
                             if (obj.kind == 4) {
 
                                 if (levelIndex == 5) {
-                                    obj.image = RecordManager.sprites[6];
+                                    obj.image = RecordManager.images[6];
                                 }
 
                                 obj.mass = levelsDis.readShort();
@@ -643,9 +643,9 @@ public static final boolean isHazardTile(byte code) {
                 int imgOffsetY = 0;
 
                 g.setColor(backgroundColor);
-		g.fillRect(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+		g.fillRect(0,0,GameCanvas.width,GameCanvas.height);
 
-                short viewTileCode = toTileCode(GameCanvas.viewLeft, GameCanvas.viewTop);
+                short viewTileCode = toTileCode(GameCanvas.camX, GameCanvas.camY);
                 short firstTileX = cellColumnToPixel(viewTileCode);
                 short tileY = cellRowToPixel(viewTileCode);
                 
@@ -654,10 +654,10 @@ public static final boolean isHazardTile(byte code) {
 
 		/* tile drawing loops */
                 loadStep = 1;
-		while(tileY < GameCanvas.viewBottom)
+		while(tileY < GameCanvas.camBottom)
 		{
                         short tileX = firstTileX;
-                        while(tileX < GameCanvas.viewRight)
+                        while(tileX < GameCanvas.camRight)
                         {
                                 loadStep = 10;
                                 short tileIndex = toTileCode(tileX, tileY);
@@ -679,8 +679,8 @@ public static final boolean isHazardTile(byte code) {
                                         byte tileSheetCol = (byte)(tileCode-(tileSheetRow*rowTiles));
 
                                         /* position of the tile on screen */
-                                        short tileScreenX = (short)(tileX - GameCanvas.viewLeft);
-                                        short tileScreenY = (short)(tileY - GameCanvas.viewTop);
+                                        short tileScreenX = (short)(tileX - GameCanvas.camX);
+                                        short tileScreenY = (short)(tileY - GameCanvas.camY);
 
                                         loadStep = 20;
                                         // merge neighbouring tiles into one span
@@ -692,7 +692,7 @@ public static final boolean isHazardTile(byte code) {
                                                 while (((tileIndex + tileSpanCols) < mapDataLength) 
                                                         && ((getTileAt((short) (tileIndex + tileSpanCols)) >= 14)
                                                         && (getTileAt((short) (tileIndex + tileSpanCols)) <= 28)) 
-                                                        && (tileX + (tileSpanCols * 24)) < GameCanvas.viewRight) 
+                                                        && (tileX + (tileSpanCols * 24)) < GameCanvas.camRight) 
                                                 {
                                                     tileSpanCols++;
 
@@ -704,7 +704,7 @@ public static final boolean isHazardTile(byte code) {
                                             loadStep = 23;
                                             while(tileSpanCols < (rowTiles-tileSheetCol) && ((tileIndex + tileSpanCols)< mapDataLength)
                                                     && getTileAt((short) (tileIndex + tileSpanCols)) == tileCode + tileSpanCols
-                                                    && (tileX + (tileSpanCols * 24)) < GameCanvas.viewRight)
+                                                    && (tileX + (tileSpanCols * 24)) < GameCanvas.camRight)
                                             {
                                                 tileSpanCols++;
 
@@ -728,15 +728,15 @@ public static final boolean isHazardTile(byte code) {
                                                 //ground shadows
                                                 if(levelTypes[stageIndex] != 4)
                                                 {
-                                                    if((levelTypes[stageIndex] != 5 && GameCanvas.viewTop < shadowY)
-                                                    || (levelTypes[stageIndex] == 5 && GameCanvas.viewBottom > shadowY))
+                                                    if((levelTypes[stageIndex] != 5 && GameCanvas.camY < shadowY)
+                                                    || (levelTypes[stageIndex] == 5 && GameCanvas.camBottom > shadowY))
                                                     {
-                                                        int shadowScreenY = shadowY - GameCanvas.viewTop;
+                                                        int shadowScreenY = shadowY - GameCanvas.camY;
                                                         if(shadowScreenY >= codeY && shadowScreenY <= codeY+24)
                                                         {
                                                                 g.setClip(codeX,shadowScreenY,codeW,shadowImage.getHeight());
                                                                 g.drawImage(shadowImage,codeX,shadowScreenY,20);
-                                                                g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+                                                                g.setClip(0,0,GameCanvas.width,GameCanvas.height);
                                                         }
                                                     }
                                                 }
@@ -814,7 +814,7 @@ public static final boolean isHazardTile(byte code) {
 							/*cliprect and draw the images*/
                                                         g.setClip(codeX,codeY,codeW,codeH);
                                                         g.drawImage(RecordManager.uiImages[tileSet],(short)(tileScreenX-(tileSheetCol*24)),(short)(tileScreenY-(tileSheetRow*24)),20);
-                                                        g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+                                                        g.setClip(0,0,GameCanvas.width,GameCanvas.height);
                                                         loadStep = 40;
 						}
                                                 loadStep = 50;
@@ -825,7 +825,7 @@ public static final boolean isHazardTile(byte code) {
 		}
                 loadStep = 80;
 		//restore clip
-		g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+		g.setClip(0,0,GameCanvas.width,GameCanvas.height);
                 } catch (Exception e) {
                 new StringBuffer().append("L.p: ").append(loadStep).append(" ").append(e.toString()).toString();
  

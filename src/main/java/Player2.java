@@ -16,13 +16,13 @@ public final class Player2 extends Sprite {
 	public static byte coins;
 	public static byte[] spawnCounts = {3, 3};
 	public static int money;
-	public static int bonusTotal;
+	public static int savedMoney;
 	public static int[] healthCaps = {100, 100};
-	public static boolean hasPowerup;
-	public static boolean isFlagged;
-	public static boolean[] pickedUpFlags = {false, false};
+	public static boolean hasRadar;
+	public static boolean savedRadar;
+	public static boolean[] checkpointRadar = {false, false};
 	public static int score = 0;
-	public static int hitCounter = 0;
+	public static int savedScore = 0;
 	public static int[] itemStats = {0, 0};
 	public static int[] scoreByType = {0, 0, 0, 0, 0, 0, 0}; //stevec tock
 	public static short driftScore = 0;
@@ -31,7 +31,7 @@ public final class Player2 extends Sprite {
 	public static short bestAir = 0;
 	public byte[] powerCounts = {0, 0, 0};
 	public byte[] reserves = {0, 0, 0};
-	public int[] scoreThresholds = {500, 250, 50};
+	public int[] prices = {500, 250, 50};
 
 	public byte[] rankRanges = {1, 11};
 	public byte[] rankLimits = {1, 11};
@@ -132,8 +132,8 @@ public final class Player2 extends Sprite {
 	}
 
 	public final void placeAt(int newX, int newY, short angle) {
-		GameCanvas.pauseTicks = 11;
-		GameCanvas.FRAME_TICKS_2 = GameCanvas.tc;
+		GameCanvas.bannerCountdown = 11;
+		GameCanvas.FRAME_TICKS_2 = GameCanvas.frameTimeMillis;
 		displayAngle = 0;
 		currentAngle = angle;
 		targetHeading = currentAngle;
@@ -171,10 +171,10 @@ public final class Player2 extends Sprite {
 
 		bombing = false;
 		reachedGoal = false;
-		if (LevelMap.levelTypes[LevelMap.levelNum] == 0
-				|| LevelMap.levelTypes[LevelMap.levelNum] == 6
-				|| LevelMap.levelTypes[LevelMap.levelNum] == 3
-				|| LevelMap.levelTypes[LevelMap.levelNum] == 2 && LevelMap.levelMode != 6) {
+		if (LevelMap.levelTypes[LevelMap.stageIndex] == 0
+				|| LevelMap.levelTypes[LevelMap.stageIndex] == 6
+				|| LevelMap.levelTypes[LevelMap.stageIndex] == 3
+				|| LevelMap.levelTypes[LevelMap.stageIndex] == 2 && LevelMap.levelIndex != 6) {
 			reachedGoal = true;
 		}
 
@@ -200,7 +200,7 @@ public final class Player2 extends Sprite {
 	public final void resetStats() {
 		coins = 3;
 		money = 100;
-		hasPowerup = false;
+		hasRadar = false;
 		mass = 1000;
 		score = 0;
 		stamina = 100000;
@@ -218,7 +218,7 @@ public final class Player2 extends Sprite {
 		powerCounts[0] = LevelMap.difficulty;
 		powerCounts[1] = LevelMap.difficulty;
 		powerCounts[2] = LevelMap.difficulty;
-		hasPowerup = LevelMap.difficulty > 2;
+		hasRadar = LevelMap.difficulty > 2;
 	}
 	
 	public final void updateStamina() {
@@ -253,7 +253,7 @@ public final class Player2 extends Sprite {
 			if (LevelMap.turrets[i] != null
 					&& (LevelMap.turrets[i].hitBottom == 2 || LevelMap.turrets[i].hitBottom == 5)) {
 				count++;
-				EnemyAi.startRetreat(LevelMap.turrets[i], null);
+				EnemyAi.explode(LevelMap.turrets[i], null);
 			}
 		}
 		return count;
@@ -376,7 +376,7 @@ public final class Player2 extends Sprite {
 
 							bombing = false;
 							shotTimer = 0;
-							GameCanvas.shakeCount = 0;
+							GameCanvas.targetZoom = 0;
 						}
 					}
 				}
@@ -1002,7 +1002,7 @@ public final class Player2 extends Sprite {
 													RecordManager
 															.getString((short)39),
 													new String[]{RecordManager
-															.getString((short)(41 + (obstacle.state - 1)))}));
+															.getString((short)(41 + (carriedItem.state - 1)))}));
 						}
 					}
 			}
@@ -1091,7 +1091,7 @@ public final class Player2 extends Sprite {
 
 											case 9:
 												GameCanvas.showBanner(RecordManager.getString((short)13));
-												hasPowerup = true;
+												hasRadar = true;
 												break;
 
 											case 10:
@@ -1276,21 +1276,21 @@ public final class Player2 extends Sprite {
 			return;
 		}
 		long lTotalTicks = 0L;
-		if (LevelMap.levelParams[LevelMap.levelNum] != 0) {
+		if (LevelMap.levelParams[LevelMap.stageIndex] != 0) {
 			timerShown = true;
-			if (GameCanvas.pauseTicks > 0)
-				GameCanvas.FRAME_TICKS_2 = GameCanvas.tc;
+			if (GameCanvas.bannerCountdown > 0)
+				GameCanvas.FRAME_TICKS_2 = GameCanvas.frameTimeMillis;
 			if (pausedAt > 0L) {
-				GameCanvas.FRAME_TICKS_2 += GameCanvas.tc - pausedAt;
+				GameCanvas.FRAME_TICKS_2 += GameCanvas.frameTimeMillis - pausedAt;
 				pausedAt = 0L;
 			}
-			lTotalTicks = GameCanvas.tc - GameCanvas.FRAME_TICKS_2;
+			lTotalTicks = GameCanvas.frameTimeMillis - GameCanvas.FRAME_TICKS_2;
 			RecordManager.textBuffer.delete(0, RecordManager.textBuffer.length());
 			long lSeconds;
-			if (LevelMap.levelParams[LevelMap.levelNum] < 0) {
-				lSeconds = -LevelMap.levelParams[LevelMap.levelNum] - lTotalTicks / 1000L;
+			if (LevelMap.levelParams[LevelMap.stageIndex] < 0) {
+				lSeconds = -LevelMap.levelParams[LevelMap.stageIndex] - lTotalTicks / 1000L;
 			} else {
-				lSeconds = 3600 - LevelMap.levelParams[LevelMap.levelNum] + lTotalTicks / 1000L;
+				lSeconds = 3600 - LevelMap.levelParams[LevelMap.stageIndex] + lTotalTicks / 1000L;
 				RecordManager.textBuffer.append("11:");
 			}
 			RecordManager.textBuffer.append(lSeconds / 60L);
@@ -1299,11 +1299,11 @@ public final class Player2 extends Sprite {
 			if (j < 10)
 				RecordManager.textBuffer.append("0");
 			RecordManager.textBuffer.append(j);
-			lTotalTicks = Math.abs(LevelMap.levelParams[LevelMap.levelNum]) - lTotalTicks / 1000L;
+			lTotalTicks = Math.abs(LevelMap.levelParams[LevelMap.stageIndex]) - lTotalTicks / 1000L;
 		} else {
 			timerShown = false;
 		}
-		if (LevelMap.levelTypes[LevelMap.levelNum] == 3) {
+		if (LevelMap.levelTypes[LevelMap.stageIndex] == 3) {
 			if (displayAngle < -128)
 				canvas.selectMenuItem((byte)7);
 			else if (displayAngle < 0)
@@ -1316,7 +1316,7 @@ public final class Player2 extends Sprite {
 				canvas.selectMenuItem((byte)4);
 				return;
 			}
-		} else if (LevelMap.levelTypes[LevelMap.levelNum] == 2) {
+		} else if (LevelMap.levelTypes[LevelMap.stageIndex] == 2) {
 			if (lTotalTicks <= 0L) {
 				canvas.selectMenuItem((byte)4);
 				return;
@@ -1329,7 +1329,7 @@ public final class Player2 extends Sprite {
 				else
 					transitionCode = 5;
 			}
-		} else if (LevelMap.levelTypes[LevelMap.levelNum] == 4) {
+		} else if (LevelMap.levelTypes[LevelMap.stageIndex] == 4) {
 			if (lTotalTicks <= 0L) {
 				if (scoreByType[0] >= 30000)
 					canvas.selectMenuItem((byte)0);
@@ -1337,7 +1337,7 @@ public final class Player2 extends Sprite {
 					canvas.selectMenuItem((byte)8);
 				return;
 			}
-		} else if (LevelMap.levelTypes[LevelMap.levelNum] == 5) {
+		} else if (LevelMap.levelTypes[LevelMap.stageIndex] == 5) {
 			if (startY > LevelMap.mapPixelWidth - 96) {
 				finished = true;
 				addScore((short)(countAndDeliver() * 500), (byte)1);
@@ -1349,12 +1349,12 @@ public final class Player2 extends Sprite {
 			}
 		} else if (startY < 96) {
 			finished = true;
-			if (LevelMap.levelTypes[LevelMap.levelNum] == 1) {
+			if (LevelMap.levelTypes[LevelMap.stageIndex] == 1) {
 				if (reachedGoal)
 					transitionCode = 0;
 				else
 					transitionCode = 5;
-			} else if (LevelMap.levelTypes[LevelMap.levelNum] == 6) {
+			} else if (LevelMap.levelTypes[LevelMap.stageIndex] == 6) {
 				if (reachedGoal)
 					transitionCode = 0;
 				else
@@ -1450,7 +1450,7 @@ public final class Player2 extends Sprite {
 		airScore = 0;
 		recentlyHit = true;
 		if (nDamage > 128) {
-			if ((LevelMap.levelTypes[LevelMap.levelNum] == 6 || LevelMap.levelTypes[LevelMap.levelNum] == 5)
+			if ((LevelMap.levelTypes[LevelMap.stageIndex] == 6 || LevelMap.levelTypes[LevelMap.stageIndex] == 5)
 					&& Math.abs(nDamage << 1) >= Math.abs(speed))
 				mass -= 500;
 			else
@@ -1488,7 +1488,7 @@ public final class Player2 extends Sprite {
 
 	public static final void drawIcon(Graphics g, int nX, int nY, byte nFrame) {
 		g.setClip(nX, nY, 10, 10);
-		g.drawImage(RecordManager.sprites[8], nX - nFrame * 10, nY, 20);
+		g.drawImage(RecordManager.images[8], nX - nFrame * 10, nY, 20);
 	}
 
 	public final void render(Graphics g, int nXa, int nYa) {
@@ -1559,13 +1559,13 @@ public final class Player2 extends Sprite {
 
 		if (displayAngle > 0) {
 			g.setColor(0xffffff);
-			g.drawLine(pointX[4] - GameCanvas.cameraX,
-					pointY[4] - GameCanvas.cameraY, pointX[4]
-							- GameCanvas.cameraX, pointY[4] - GameCanvas.cameraY);
+			g.drawLine(pointX[4] - GameCanvas.camX,
+					pointY[4] - GameCanvas.camY, pointX[4]
+							- GameCanvas.camX, pointY[4] - GameCanvas.camY);
 
-			g.drawLine(pointX[3] - GameCanvas.cameraX,
-					pointY[3] - GameCanvas.cameraY, pointX[3]
-							- GameCanvas.cameraX, pointY[3] - GameCanvas.cameraY);
+			g.drawLine(pointX[3] - GameCanvas.camX,
+					pointY[3] - GameCanvas.camY, pointX[3]
+							- GameCanvas.camX, pointY[3] - GameCanvas.camY);
 		}
 
 		if (bAnimated) {
@@ -1587,18 +1587,18 @@ public final class Player2 extends Sprite {
 			}
 
 		}
-		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		if (crashTimer > 1)
 			crashTimer--;
 		if (timerShown) {
 			g.setColor(0);
 			g
 					.drawString(RecordManager.textBuffer.toString(),
-							GameCanvas.hudX + 2, 11, 17);
+							canvas.hudX + 2, 11, 17);
 			g.setColor(0xffffff);
 			g
 					.drawString(RecordManager.textBuffer.toString(),
-							GameCanvas.hudX + 1, 10, 17);
+							canvas.hudX + 1, 10, 17);
 		}
 	}
 
@@ -1613,15 +1613,15 @@ public final class Player2 extends Sprite {
 			if (nX < 30) {
 				nX = 30;
 				floatTextData[slot][2] = 0;
-			} else if (nX > GameCanvas.screenWidth - 30) {
-				nX = GameCanvas.screenWidth - 30;
+			} else if (nX > GameCanvas.width - 30) {
+				nX = GameCanvas.width - 30;
 				floatTextData[slot][2] = 0;
 			}
 			if (nY < 10) {
 				nY = 10;
 				floatTextData[slot][2] = 0;
-			} else if (nY > GameCanvas.FIELD_HEIGHT) {
-				nY = GameCanvas.FIELD_HEIGHT;
+			} else if (nY > GameCanvas.bottomLimit) {
+				nY = GameCanvas.bottomLimit;
 				floatTextData[slot][2] = 0;
 			}
 			g.setColor(0);
@@ -1659,7 +1659,7 @@ public final class Player2 extends Sprite {
 		if ((count = (byte)(historyHead - historyTail)) < 0)
 			count = (byte)(count + historySize);
 		g.setColor(LevelMap.pathColor);
-		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		byte from = historyTail;
 		byte to = (byte)((historyTail + 1) % historySize);
 		for (byte n = 1; n < count; n++) {

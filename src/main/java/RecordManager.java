@@ -25,10 +25,10 @@ final class RecordManager
     private static byte scoreCount;
     private static byte extraCount;
     private static String storeName;
-    public static Image[] extraImages;
+    public static Image[] uiImages;
     public static Image[] images;
-    public static Image extraImage;
-    public static Image icon;
+    public static Image titleImage;
+    public static Image introImage;
     private static String[] strings;
     public static int currentSound = -1;
     public static Player player;
@@ -72,7 +72,7 @@ final class RecordManager
         RecordManager.images[11] = Image.createImage("/b03.png");
         GameCanvas.loadProgress = 65;
         RecordManager.images[12] = Image.createImage("/ups.png");
-        RecordManager.extraImages = new Image[2];
+        RecordManager.uiImages = new Image[2];
         GameCanvas.loadProgress = 69;
     }
 
@@ -363,16 +363,16 @@ final class RecordManager
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         if (level >= 11) {
-            Player2.spawnCounts[1] = Player2.collectedCount;
-            Player2.healthCaps[1] = Player2.cashEarned;
+            Player2.spawnCounts[1] = Player2.coins;
+            Player2.healthCaps[1] = Player2.money;
             Player2.itemStats[1] = Player2.score;
             player2.sectionValues[3] = player2.powerCounts[0];
             player2.sectionValues[4] = player2.powerCounts[1];
             player2.sectionValues[5] = player2.powerCounts[2];
         }
         else {
-            Player2.spawnCounts[0] = Player2.collectedCount;
-            Player2.healthCaps[0] = Player2.cashEarned;
+            Player2.spawnCounts[0] = Player2.coins;
+            Player2.healthCaps[0] = Player2.money;
             Player2.itemStats[0] = Player2.score;
             player2.sectionValues[0] = player2.powerCounts[0];
             player2.sectionValues[1] = player2.powerCounts[1];

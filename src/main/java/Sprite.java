@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite
 {
-    public byte typeIndex;
-    public byte subType;
+    public byte kind;
+    public byte hitBottom;
     public short mass;
     public short lastIndex;
     public byte state = -1;
     public int startX;
     public int startY;
     // Position in fixed point (13 fractional bits)
-    public int fixedX;
-    public int fixedY;
+    public int worldX;
+    public int worldY;
     public int originX;
     public int originY;
     public boolean alive;
     public boolean visible;
-    public static short[][][] mapData = null;
-    public byte direction;
-    public short currentValue;
-    public short targetValue;
+    public static short[][][] frameTable = null;
+    public byte dirIndex;
+    public short displayAngle;
+    public short targetAngle;
     public short speed;
     public byte deceleration;
     public byte turnRate;
@@ -37,31 +37,31 @@ public class Sprite
     public byte width;
     public byte height;
     public short[] xHistory;
-    boolean jam;
-    boolean frozen;
-    boolean shields;
+    boolean paused;
+    boolean hidden;
+    boolean armed;
     public short[] yHistory;
-    short waitTime;
+    short waitTimer;
     short cooldown;
 
     public Sprite(final byte typeId, final byte imageIndex, final int x, final int y, final byte width, final byte height, final byte subType, final short mass, final short speed) {
         this.dying = false;
-        this.jam = false;
-        this.frozen = false;
-        this.shields = false;
-        this.waitTime = 0;
+        this.paused = false;
+        this.hidden = false;
+        this.armed = false;
+        this.waitTimer = 0;
         this.cooldown = 0;
         this.image = RecordManager.images[imageIndex];
-        this.typeIndex = (byte)(typeId - 1);
+        this.kind = (byte)(typeId - 1);
         this.startX = x;
         this.originX = x;
         this.startY = y;
         this.originY = y;
-        this.fixedX = x << 13;
-        this.fixedY = y << 13;
+        this.worldX = x << 13;
+        this.worldY = y << 13;
         this.height = height;
         this.width = width;
-        this.subType = subType;
+        this.hitBottom = subType;
         this.mass = mass;
         this.lastIndex = -1;
         this.alive = true;
@@ -86,30 +86,30 @@ public class Sprite
             if (sprite.currentAngle > sprite.desiredAngle) {
                 sprite.currentAngle = sprite.desiredAngle;
             }
-            sprite.direction = toDirection(sprite.currentAngle);
+            sprite.dirIndex = toDirection(sprite.currentAngle);
         }
         else if (diff < 0) {
             sprite.currentAngle -= sprite.turnStep;
             if (sprite.currentAngle < sprite.desiredAngle) {
                 sprite.currentAngle = sprite.desiredAngle;
             }
-            sprite.direction = toDirection(sprite.currentAngle);
+            sprite.dirIndex = toDirection(sprite.currentAngle);
         }
     }
 
     public static final void stepDisplayAngle(final Sprite sprite) {
-        if (sprite.targetValue != sprite.currentValue) {
+        if (sprite.targetAngle != sprite.displayAngle) {
             short diff;
-            if (Math.abs(diff = (short)(sprite.targetValue - sprite.currentValue)) > 16) {
+            if (Math.abs(diff = (short)(sprite.targetAngle - sprite.displayAngle)) > 16) {
                 if (diff > 0) {
-                    sprite.currentValue += (short)(Math.abs(diff) * sprite.turnRate >> 3);
+                    sprite.displayAngle += (short)(Math.abs(diff) * sprite.turnRate >> 3);
                 }
                 else {
-                    sprite.currentValue -= (short)(Math.abs(diff) * sprite.deceleration >> 3);
+                    sprite.displayAngle -= (short)(Math.abs(diff) * sprite.deceleration >> 3);
                 }
             }
             else {
-                sprite.currentValue = sprite.targetValue;
+                sprite.displayAngle = sprite.targetAngle;
             }
         }
     }
