@@ -167,4 +167,15 @@ public abstract class GameHarness {
     static String text(int id) throws Exception {
         return (String) call(type("RecordManager"), "getString", (short) id);
     }
+
+    /** Starts a campaign level from its briefing, past its countdown. */
+    static void campaignLevel(int level) throws Exception {
+        mainMenu();
+        set(canvas, "newGameMode", true);
+        setSt("LevelMap", "levelIndex", (byte) level);
+        call(player(), "setupLevel");
+        call(canvas, "startGame", (byte) 7, (byte) 22, false, true);
+        press(SOFT_LEFT);
+        waitFor("the level", () -> num(canvas, "state") == 0 && stNum("GameCanvas", "bannerCountdown") == 0);
+    }
 }

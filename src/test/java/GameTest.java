@@ -91,7 +91,10 @@ public class GameTest extends GameHarness {
         int money = stNum("Player2", "money");
         set(car, "mass", (short) 500);
         putCar(140, 558);
-        waitFor("repair", () -> num(car, "mass") >= 800);
+        waitFor("repair, with the traffic kept away", () -> {
+            java.util.Arrays.fill((Object[]) st("LevelMap", "turrets"), 1, 11, null);
+            return num(car, "mass") >= 800;
+        });
         drive(2, UP);
         frames(3);
         assertTrue("the repair is paid for", stNum("Player2", "money") < money);
@@ -156,13 +159,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void aFinishedLevelShowsResultsTextShopAndTheNextBriefing() throws Exception {
-        mainMenu();
-        set(canvas, "newGameMode", true);
-        setSt("LevelMap", "levelIndex", (byte) 1);
-        call(player(), "setupLevel");
-        call(canvas, "startGame", (byte) 7, (byte) 22, false, true);
-        press(SOFT_LEFT);
-        waitFor("the level", () -> num(canvas, "state") == 0 && stNum("GameCanvas", "bannerCountdown") == 0);
+        campaignLevel(1);
         Object[] cars = (Object[]) st("LevelMap", "turrets");
         cars[0] = null;
         setSt("Player2", "money", 1000);
@@ -185,13 +182,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void aFailedLevelOffersACoinThenEndsInTheNameEntry() throws Exception {
-        mainMenu();
-        set(canvas, "newGameMode", true);
-        setSt("LevelMap", "levelIndex", (byte) 2);
-        call(player(), "setupLevel");
-        call(canvas, "startGame", (byte) 7, (byte) 22, false, true);
-        press(SOFT_LEFT);
-        waitFor("the level", () -> num(canvas, "state") == 0 && stNum("GameCanvas", "bannerCountdown") == 0);
+        campaignLevel(2);
         set(player(), "stamina", 0);
         waitFor("the continue offer", () -> menuIs("menuShop"));
         press(SOFT_LEFT);
@@ -271,5 +262,87 @@ public class GameTest extends GameHarness {
         choose(-113);
         assertTrue(menuIs("menuTitle"));
         assertTrue(text(-121).length() > 0);
+    }
+
+    @Test
+    public void aSavedCampaignGoesOnAtItsLevel() throws Exception {
+        campaignLevel(3);
+        mainMenu();
+        choose(-118);
+        assertTrue(menuIs("menuLevels"));
+        choose(-66);
+        assertTrue(menuIs("menuConfirm"));
+        assertEquals(3, stNum("LevelMap", "levelIndex"));
+    }
+
+    @Test
+    public void theNameEntryKeepsTheScoreInTheLevelsTableAcrossARestart() throws Exception {
+        playLevel(5, 1);
+        setSt("Player2", "score", 4321);
+        set(player(), "stamina", 0);
+        waitFor("the results", () -> menuIs("menuBuyMain"));
+        press(SOFT_LEFT);
+        assertTrue(menuIs("menuCode"));
+        waitFor("the letters", () -> num(canvas, "charCols") > 0);
+        press(CENTRE);
+        press(RIGHT);
+        press(CENTRE);
+        press(SOFT_RIGHT);
+        assertTrue(menuIs("menuChoice"));
+        call(type("RecordManager"), "openStore", "tsbase", (byte) 10, (byte) 20);
+        assertEquals("AB", ((String[]) st("RecordManager", "extraNames"))[4]);
+        assertEquals(4321, ((int[]) st("RecordManager", "extraScores"))[4]);
+    }
+
+    @Test
+    public void theOpponentFirstAtTheFinishBeatsThePlayer() throws Exception {
+        playLevel(1, 1);
+        Object opponent = ((Object[]) st("LevelMap", "turrets"))[0];
+        set(opponent, "startY", 90);
+        set(opponent, "worldY", 90 << 13);
+        frames(3);
+        putCar(180, 150);
+        drive(8, UP);
+        waitFor("the failure", () -> menuIs("menuBuyMain"));
+        assertEquals(3, stNum("LevelMap", "lastLoaded"));
+    }
+
+    @Test
+    public void theReverseLevelFailsWhenDrivingForwards() throws Exception {
+        playLevel(4, 1);
+        assertEquals(270, stNum("Player2", "heading"));
+        drive(10, DOWN);
+        assertTrue("reversing up", num(player(), "startY") < 1860);
+        call(canvas, "keyReleased", DOWN);
+        drive(40, UP);
+        waitFor("the failure", () -> num(canvas, "state") == 2);
+        assertEquals(7, stNum("LevelMap", "lastLoaded"));
+    }
+
+    @Test
+    public void theDriftLevelNeedsDriftPointsBeforeTheTimeIsUp() throws Exception {
+        playLevel(8, 1);
+        setSt("GameCanvas", "FRAME_TICKS_2", System.currentTimeMillis() - 121000L);
+        waitFor("the time", () -> num(canvas, "state") == 2);
+        assertEquals(8, stNum("LevelMap", "lastLoaded"));
+    }
+
+    @Test
+    public void theDownhillLevelEndsAtTheBottom() throws Exception {
+        playLevel(14, 1);
+        assertTrue(num(player(), "startY") < 200);
+        putCar(180, 1700);
+        set(player(), "currentAngle", (short) 270);
+        drive(15, UP);
+        waitFor("the finish", () -> menuIs("menuBuyMain"));
+        assertEquals(0, stNum("LevelMap", "lastLoaded"));
+    }
+
+    @Test
+    public void aTimedLevelFailsWhenTheTimeIsUp() throws Exception {
+        playLevel(6, 1);
+        setSt("GameCanvas", "FRAME_TICKS_2", System.currentTimeMillis() - 91000L);
+        waitFor("the time", () -> num(canvas, "state") == 2);
+        assertEquals(4, stNum("LevelMap", "lastLoaded"));
     }
 }
