@@ -138,20 +138,18 @@ public abstract class GameHarness {
     }
 
     /** Starts a level in single-level play, past its countdown. */
-    static void playLevel(int level, int speedClass) throws Exception {
+    static void playLevel(int level) throws Exception {
         mainMenu();
         set(canvas, "newGameMode", false);
         call(canvas, "startGame", (byte) 4, (byte) 20, false, true);
         byte[] settings = (byte[]) get(canvas, "menuSettings");
         settings[11] = (byte) (level - 1);
-        settings[19] = (byte) (speedClass - 1);
+        settings[19] = 0;
         byte[] limits = (byte[]) get(player(), "rankLimits");
         limits[0] = 10;
         limits[1] = 20;
         call(canvas, "applyChoice", false);
-        call(canvas, "startGame", (byte) 7, (byte) 22, false, true);
-        press(SOFT_LEFT);
-        waitFor("the level", () -> num(canvas, "state") == 0 && stNum("GameCanvas", "bannerCountdown") == 0);
+        startFromBriefing();
     }
 
     /** Puts the player's car at a place of the map, standing still. */
@@ -174,8 +172,21 @@ public abstract class GameHarness {
         set(canvas, "newGameMode", true);
         setSt("LevelMap", "levelIndex", (byte) level);
         call(player(), "setupLevel");
+        startFromBriefing();
+    }
+
+    /** Opens the briefing of the chosen level and starts it, past its countdown. */
+    static void startFromBriefing() throws Exception {
         call(canvas, "startGame", (byte) 7, (byte) 22, false, true);
         press(SOFT_LEFT);
         waitFor("the level", () -> num(canvas, "state") == 0 && stNum("GameCanvas", "bannerCountdown") == 0);
+    }
+
+    /** Plays a timed level until its clock, wound on by the given seconds, runs out; returns the failure reason. */
+    static int reasonWhenTimeIsUp(int level, int seconds) throws Exception {
+        playLevel(level);
+        setSt("GameCanvas", "FRAME_TICKS_2", System.currentTimeMillis() - seconds * 1000L);
+        waitFor("the time", () -> num(canvas, "state") == 2);
+        return stNum("LevelMap", "lastLoaded");
     }
 }

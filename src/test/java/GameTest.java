@@ -36,7 +36,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void drivingAcceleratesSteersBrakesReversesAndUsesFuel() throws Exception {
-        playLevel(1, 1);
+        playLevel(1);
         Object car = player();
         int y = num(car, "startY");
         int fuel = num(car, "stamina");
@@ -58,7 +58,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void nitroBoostsTheCar() throws Exception {
-        playLevel(1, 1);
+        playLevel(1);
         Object car = player();
         ((byte[]) get(car, "powerCounts"))[2] = 2;
         drive(3, UP);
@@ -71,7 +71,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void aWallStopsTheCar() throws Exception {
-        playLevel(1, 1);
+        playLevel(1);
         Object car = player();
         putCar(60, 1500);
         drive(25, UP, LEFT);
@@ -80,7 +80,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void stationsRefuelAndRepairForMoney() throws Exception {
-        playLevel(1, 1);
+        playLevel(1);
         Object car = player();
         set(car, "stamina", 50000);
         putCar(250, 912);
@@ -102,7 +102,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void pickupsGiveNitroMoneyAndCoins() throws Exception {
-        playLevel(1, 1);
+        playLevel(1);
         Object car = player();
         int coins = stNum("Player2", "coins");
         putCar(132, 684);
@@ -115,7 +115,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void aPassengerIsPickedUpAndDelivered() throws Exception {
-        playLevel(3, 1);
+        playLevel(3);
         Object car = player();
         assertFalse(st("Player2", "reachedGoal") == Boolean.TRUE);
         putCar(140, 1018);
@@ -129,7 +129,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void trafficComesAndThePoliceChaseAndFine() throws Exception {
-        playLevel(1, 1);
+        playLevel(1);
         drive(60, UP);
         Object[] cars = (Object[]) st("LevelMap", "turrets");
         int traffic = 0;
@@ -201,7 +201,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void thePauseMenuResumesAndRestarts() throws Exception {
-        playLevel(1, 1);
+        playLevel(1);
         press(SOFT_LEFT);
         assertTrue(menuIs("menuOptions"));
         choose(-115);
@@ -277,7 +277,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void theNameEntryKeepsTheScoreInTheLevelsTableAcrossARestart() throws Exception {
-        playLevel(5, 1);
+        playLevel(5);
         setSt("Player2", "score", 4321);
         set(player(), "stamina", 0);
         waitFor("the results", () -> menuIs("menuBuyMain"));
@@ -296,7 +296,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void theOpponentFirstAtTheFinishBeatsThePlayer() throws Exception {
-        playLevel(1, 1);
+        playLevel(1);
         Object opponent = ((Object[]) st("LevelMap", "turrets"))[0];
         set(opponent, "startY", 90);
         set(opponent, "worldY", 90 << 13);
@@ -309,7 +309,7 @@ public class GameTest extends GameHarness {
 
     @Test
     public void theReverseLevelFailsWhenDrivingForwards() throws Exception {
-        playLevel(4, 1);
+        playLevel(4);
         assertEquals(270, stNum("Player2", "heading"));
         drive(10, DOWN);
         assertTrue("reversing up", num(player(), "startY") < 1860);
@@ -321,15 +321,12 @@ public class GameTest extends GameHarness {
 
     @Test
     public void theDriftLevelNeedsDriftPointsBeforeTheTimeIsUp() throws Exception {
-        playLevel(8, 1);
-        setSt("GameCanvas", "FRAME_TICKS_2", System.currentTimeMillis() - 121000L);
-        waitFor("the time", () -> num(canvas, "state") == 2);
-        assertEquals(8, stNum("LevelMap", "lastLoaded"));
+        assertEquals(8, reasonWhenTimeIsUp(8, 121));
     }
 
     @Test
     public void theDownhillLevelEndsAtTheBottom() throws Exception {
-        playLevel(14, 1);
+        playLevel(14);
         assertTrue(num(player(), "startY") < 200);
         putCar(180, 1700);
         set(player(), "currentAngle", (short) 270);
@@ -340,9 +337,6 @@ public class GameTest extends GameHarness {
 
     @Test
     public void aTimedLevelFailsWhenTheTimeIsUp() throws Exception {
-        playLevel(6, 1);
-        setSt("GameCanvas", "FRAME_TICKS_2", System.currentTimeMillis() - 91000L);
-        waitFor("the time", () -> num(canvas, "state") == 2);
-        assertEquals(4, stNum("LevelMap", "lastLoaded"));
+        assertEquals(4, reasonWhenTimeIsUp(6, 91));
     }
 }

@@ -129,7 +129,7 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void theEndOfALevelLeadsToResultsOrTheContinueOffer() throws Exception {
-        playLevel(2, 1);
+        playLevel(2);
         setSt("Player2", "coins", (byte) 1);
         call(canvas, "selectMenuItem", (byte) 0);
         assertTrue("success", menuIs("menuBuyMain"));
