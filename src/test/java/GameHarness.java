@@ -152,14 +152,21 @@ public abstract class GameHarness {
         startFromBriefing();
     }
 
-    /** Puts the player's car at a place of the map, standing still. */
+    /** Puts the player's car at a place of the map, standing still, until the game's frames keep it there. */
     static void putCar(int x, int y) throws Exception {
         Object player = player();
-        set(player, "displayAngle", (short) 0);
-        set(player, "worldX", x << 13);
-        set(player, "worldY", y << 13);
-        set(player, "startX", x);
-        set(player, "startY", y);
+        waitFor("the car at its place", () -> {
+            set(player, "displayAngle", (short) 0);
+            set(player, "worldX", x << 13);
+            set(player, "worldY", y << 13);
+            set(player, "startX", x);
+            set(player, "startY", y);
+            for (int i = 0; i < 2; i++) {
+                Object frame = st("GameCanvas", "frameTimeMillis");
+                waitFor("a frame", () -> !st("GameCanvas", "frameTimeMillis").equals(frame));
+            }
+            return num(player, "startX") == x && num(player, "startY") == y && num(player, "displayAngle") == 0;
+        });
     }
 
     static String text(int id) throws Exception {
