@@ -16,7 +16,9 @@ public class Game extends MIDlet
 
     public final void startApp() {
         display.setCurrent( canvas );
-        gameThread.start();
+        if ( !gameThread.isAlive() ) {
+            gameThread.start();
+        }
     }
 
     public final void pauseApp() {

@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** One test a job, played through the keys as a player does. */
 public class GameTest extends GameHarness {
@@ -211,6 +216,17 @@ public class GameTest extends GameHarness {
         choose(30);
         waitFor("the restart", () -> num(canvas, "state") == 0);
         assertEquals(1860, num(player(), "startY"));
+        MIDletAccess platform = MIDletBridge.getMIDletAccess((MIDlet) game);
+        platform.pauseApp();
+        assertTrue(menuIs("menuOptions"));
+        platform.startApp();
+        boolean[] shown = {false};
+        ((Display) get(game, "display")).callSerially(() -> shown[0] = true);
+        waitFor("the platform to show the game again", () -> shown[0]);
+        choose(-115);
+        call(canvas, "keyPressed", UP);
+        waitFor("the game to run on", () -> num(player(), "startY") < 1860);
+        call(canvas, "keyReleased", UP);
     }
 
     @Test
