@@ -72,8 +72,8 @@ public final class EnemyAi {
 		// if both objects are heading the same direction
 		// and are on roughly the same column, link up
 		if( (sprite1.desiredAngle == 90 && sprite2.desiredAngle == 90 && Math.abs(sprite1.startX - sprite2.startX) < 24)
-			|| (sprite1.desiredAngle == 45 && sprite2.desiredAngle == 45)
-			|| (sprite1.desiredAngle == 135 && sprite2.desiredAngle == 135)
+			|| ((sprite1.desiredAngle == 45 && sprite2.desiredAngle == 45)
+			|| (sprite1.desiredAngle == 135 && sprite2.desiredAngle == 135))
 			&& Math.abs(sprite1.startY - sprite2.startY) - Math.abs(sprite1.startX - sprite2.startX) < 12 ) {
 			sprite1.linkedSprite = sprite2;
 			sprite1.targetAngle = sprite2.displayAngle;
@@ -434,7 +434,7 @@ public final class EnemyAi {
 					if(sprite.hitBottom != 2 || sprite.startY >= plr.startY - 48){
 						resume(sprite);
 					}
-					if(sprite.hitBottom != 2 || sprite.startY >= plr.startY - 48){
+					if(other.hitBottom != 2 || other.startY >= plr.startY - 48){
 						resume(other);
 					}
 				}
@@ -719,7 +719,7 @@ public final class EnemyAi {
 				|| sprite.startX >= LevelMap.mapPixelHeight || sprite.startX < 0 ) {
 				sprite.speed = 0;
 				sprite.targetAngle = 0;
-				sprite.xHistory = sprite.yHistory;
+				System.arraycopy(sprite.yHistory, 0, sprite.xHistory, 0, 8);
 			}
 		}
 		else {
@@ -768,7 +768,7 @@ public final class EnemyAi {
 				if( sprite.hitBottom == 3 ) {
 					sprite.speed = 0;
 					sprite.targetAngle = 0;
-					sprite.xHistory = sprite.yHistory;
+					System.arraycopy(sprite.yHistory, 0, sprite.xHistory, 0, 8);
 				}
 
 				if( sprite.hitBottom == 1 || sprite.hitBottom == 2 ) {
@@ -776,7 +776,7 @@ public final class EnemyAi {
 						|| sprite.startX >= LevelMap.mapPixelHeight || sprite.startX < 0 ) {
 						sprite.speed = 0;
 						sprite.targetAngle = 0;
-						sprite.xHistory = sprite.yHistory;
+						System.arraycopy(sprite.yHistory, 0, sprite.xHistory, 0, 8);
 					}
 
 					// test to the right
@@ -799,7 +799,7 @@ public final class EnemyAi {
 					else {
 						sprite.speed = 0;
 						sprite.targetAngle = 0;
-						sprite.xHistory = sprite.yHistory;
+						System.arraycopy(sprite.yHistory, 0, sprite.xHistory, 0, 8);
 					}
 					sprite.targetAngle = (short)( sprite.speed >> 2 );
 				}
@@ -1026,13 +1026,13 @@ public final class EnemyAi {
 	 * Picks one of four diagonal directions from the relative
 	 * position of two points.
 	 *
-	 * RETURNS: 45, 135, 215 or 315
+	 * RETURNS: 45, 135, 225 or 315
 	 */
 	public static final short directionTo( int goalX, int goalY, int originX, int originY ) {
 
 		if( originX > goalX ) {
 			if( originY > goalY ) {
-				return 215;
+				return 225;
 			}
 			return 135;
 		}
