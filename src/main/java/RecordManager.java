@@ -149,6 +149,7 @@ final class RecordManager
                 else if (RecordManager.soundFiles[sound].endsWith("amr")) {
                     typeIndex = 1;
                 }
+                RecordManager.currentSound = -1;
                 RecordManager.player = null;
                 RecordManager.player = Manager.createPlayer(byteArrayInputStream, mimeTypes[typeIndex]);
                 RecordManager.player.realize();
@@ -436,8 +437,8 @@ final class RecordManager
             }
             dataInputStream.close();
             byteArrayInputStream.close();
-            recordStore.closeRecordStore();
         }
+        recordStore.closeRecordStore();
         return result;
     }
 }
