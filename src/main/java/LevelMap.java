@@ -227,7 +227,7 @@ public static final boolean isHazardTile(byte code) {
             levelsDis = new DataInputStream(levelsResIs);
             // seek to the start of this level
             while (currentIndex < targetIndex) {
-                levelsDis.skip(levelDataOffsets[currentIndex]);
+                levelsDis.skipBytes(levelDataOffsets[currentIndex]);
                 currentIndex++;
             }
             // load the layout for this level
@@ -455,6 +455,7 @@ public static final boolean isHazardTile(byte code) {
                     }
                 }
                 is.close();
+                levelsDis.close();
                 isLoaded = true;
 
             } catch (Exception e) {

@@ -1644,7 +1644,7 @@ public final class Player2 extends Sprite {
 			}
 			historyHead = (byte)((historyHead + 1) % historySize);
 			if (historyHead < historyTail) {
-				if (historyHead + 10 - historyTail > trailGap)
+				if (historyHead + historySize - historyTail > trailGap)
 					historyTail++;
 			} else if (historyHead - trailGap > historyTail)
 				historyTail++;
