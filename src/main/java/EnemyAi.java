@@ -30,9 +30,9 @@ public final class EnemyAi {
 		// spawnTable format:
 		//   index 0 = actor type
 		//   index 1 = speed (x32)
-		//   index 2 = velocity
-		//   index 3 = deceleration
-		//   index 4 = turn rate
+		//   index 2 = turn speed
+		//   index 3 = acceleration
+		//   index 4 = braking
 		spawnTable = new byte[][] {
 			{ 1, -7, 10, 4, 6 },
 			{ 2, -5, 10, 2, 6 },
@@ -54,16 +54,16 @@ public final class EnemyAi {
 			// if either one is heading at 90 degrees,
 			// then the other one gets to go through
 			if( sprite2.desiredAngle == 90 ) {
-				sprite1.targetAngle = 0;
+				sprite1.targetSpeed = 0;
 				sprite1.paused = true;
 			}
 			else if( sprite1.desiredAngle == 90 ) {
-				sprite2.targetAngle = 0;
+				sprite2.targetSpeed = 0;
 				sprite2.paused = true;
 			}
 			// otherwise stop the first one
 			else {
-				sprite1.targetAngle = 0;
+				sprite1.targetSpeed = 0;
 				sprite1.paused = true;
 			}
 			return;
@@ -76,18 +76,18 @@ public final class EnemyAi {
 			|| (sprite1.desiredAngle == 135 && sprite2.desiredAngle == 135))
 			&& Math.abs(sprite1.startY - sprite2.startY) - Math.abs(sprite1.startX - sprite2.startX) < 12 ) {
 			sprite1.linkedSprite = sprite2;
-			sprite1.targetAngle = sprite2.displayAngle;
+			sprite1.targetSpeed = sprite2.speed;
 
 			// clamp to the actor's own speed
-			if( sprite1.targetAngle < sprite1.speed ) {
-				sprite1.targetAngle = sprite1.speed;
+			if( sprite1.targetSpeed < sprite1.topSpeed ) {
+				sprite1.targetSpeed = sprite1.topSpeed;
 			}
-			sprite1.displayAngle = sprite1.targetAngle;
+			sprite1.speed = sprite1.targetSpeed;
 			sprite1.paused = true;
 		}
 		// no link
 		else {
-			sprite1.targetAngle = 0;
+			sprite1.targetSpeed = 0;
 			sprite1.paused = true;
 		}
 	}
@@ -100,15 +100,15 @@ public final class EnemyAi {
 		}
 
 		if( sprite.linkedSprite != null ) {
-			sprite.targetAngle = sprite.linkedSprite.displayAngle;
-			if( Math.abs(sprite.targetAngle) > Math.abs(sprite.speed) ) {
-				sprite.targetAngle = sprite.speed;
+			sprite.targetSpeed = sprite.linkedSprite.speed;
+			if( Math.abs(sprite.targetSpeed) > Math.abs(sprite.topSpeed) ) {
+				sprite.targetSpeed = sprite.topSpeed;
 			}
-			sprite.displayAngle = sprite.targetAngle;
+			sprite.speed = sprite.targetSpeed;
 			sprite.linkedSprite = null;
 		}
 		else {
-			sprite.targetAngle = sprite.speed;
+			sprite.targetSpeed = sprite.topSpeed;
 		}
 	}
 
@@ -120,17 +120,17 @@ public final class EnemyAi {
 	 * RETURNS: success boolean
 	 */
 	public static final boolean tryStrafe( Sprite sprite, byte xOffset ) {
-		if(sprite.flipped){
+		if(sprite.veering){
 			return false;
 		}
-		switch( sprite.frame ) {
+		switch( sprite.strafeOffset ) {
 			case 0:
 				byte nextTile;
 				if( ((nextTile = LevelMap.getTileAt(LevelMap.toTileCode(sprite.startX + xOffset, sprite.startY))) == 21 || nextTile == 29
 					|| nextTile == 22 || nextTile == 20 )
 					&& !EnemyAi.isOccupied((short)(sprite.startX + xOffset), (short)(sprite.startY + 24))
 					&& !EnemyAi.isOccupied((short)(sprite.startX + xOffset), (short)(sprite.startY - 24)) ) {
-					sprite.frame = xOffset;
+					sprite.strafeOffset = xOffset;
 					return true;
 				}
 				// else: there's something in the desired strafe tile
@@ -151,24 +151,24 @@ public final class EnemyAi {
 		byte rightTile, leftTile;
 		// hazard to the right: veer away
 		if( LevelMap.isHazardTile(rightTile = LevelMap.getTileAt(LevelMap.toTileCode(sprite.startX + 30, sprite.startY))) ) {
-			sprite.flipped = true;
-			sprite.hp = (short)( (sprite.startX + 24) - 6 );
+			sprite.veering = true;
+			sprite.veerX = (short)( (sprite.startX + 24) - 6 );
 
 			// an actor in state 2 keeps its target speed
-			if(sprite.hitBottom != 2) {
-				sprite.targetAngle = (short) (sprite.speed >> 1);
+			if(sprite.aiState != 2) {
+				sprite.targetSpeed = (short) (sprite.topSpeed >> 1);
 			}
 			sprite.desiredAngle = 135;
 			return true;
 		}
 		// hazard to the left: veer away
 		if( LevelMap.isHazardTile(leftTile = LevelMap.getTileAt(LevelMap.toTileCode(sprite.startX - 30, sprite.startY))) ) {
-			sprite.flipped = true;
-			sprite.hp = (short)( (sprite.startX - 24) - 6 );
+			sprite.veering = true;
+			sprite.veerX = (short)( (sprite.startX - 24) - 6 );
 
 			// an actor in state 2 keeps its target speed
-			if(sprite.hitBottom != 2){
-				sprite.targetAngle = (short) (sprite.speed >> 1);
+			if(sprite.aiState != 2){
+				sprite.targetSpeed = (short) (sprite.topSpeed >> 1);
 			}
 			sprite.desiredAngle = 45;
 			return true;
@@ -180,7 +180,7 @@ public final class EnemyAi {
 	/** Turns a paused actor 45 degrees away from a hazard tile beside it if that lane is free. */
 	public static final void adjustTurn( Sprite sprite ) {
 
-		if( !sprite.paused || sprite.flipped ) {
+		if( !sprite.paused || sprite.veering ) {
 			return;
 		}
 
@@ -194,8 +194,8 @@ public final class EnemyAi {
 			&& sprite.desiredAngle != 45
 			&& !EnemyAi.isOccupied((short)(sprite.startX + 24), (short)(sprite.startY + 24))
 			&& !EnemyAi.isOccupied((short)(sprite.startX + 24), (short)(sprite.startY - 24)) ) {
-			sprite.flipped = true;
-			sprite.hp = (short)( (sprite.startX + 12) );
+			sprite.veering = true;
+			sprite.veerX = (short)( (sprite.startX + 12) );
 			sprite.desiredAngle += 45;
 			if( sprite.desiredAngle > 180 ) {
 				sprite.desiredAngle = 180;
@@ -207,8 +207,8 @@ public final class EnemyAi {
 			&& sprite.desiredAngle != 135
 			&& !EnemyAi.isOccupied((short)(sprite.startX - 24), (short)(sprite.startY + 24))
 			&& !EnemyAi.isOccupied((short)(sprite.startX - 24), (short)(sprite.startY - 24)) ) {
-			sprite.flipped = true;
-			sprite.hp = (short)( (sprite.startX - 12) );
+			sprite.veering = true;
+			sprite.veerX = (short)( (sprite.startX - 12) );
 			sprite.desiredAngle -= 45;
 			if( sprite.desiredAngle < 0 ) {
 				sprite.desiredAngle = 0;
@@ -229,9 +229,9 @@ public final class EnemyAi {
 
 		// activate sprite's bombing animation
 		sprite.dying = true;
-		sprite.hitBottom = 5;
-		sprite.hp = 0;
-		sprite.flipped = false;
+		sprite.aiState = 5;
+		sprite.veerX = 0;
+		sprite.veering = false;
 	}
 
 
@@ -247,7 +247,7 @@ public final class EnemyAi {
 
 		// zone in front of the player, at least 12 pixels each way
 		int reach;
-		if( (reach = Math.abs(plr.displayAngle)) < 256 ) {
+		if( (reach = Math.abs(plr.speed)) < 256 ) {
 			reach = 256;
 		}
 		short reachX = (short) Math.abs( Player2.cosTable[Player2.heading] * reach >> 11 );
@@ -277,14 +277,14 @@ public final class EnemyAi {
 			sprite.alive = ( sprite.startY > GameCanvas.camY - 48 && sprite.startY < GameCanvas.camBottom + 48 ) &&
 				( sprite.startX > GameCanvas.camX - 48 && sprite.startX < GameCanvas.camRight + 48 );
 
-			if( sprite.lastIndex > -1 ) {
-				sprite.lastIndex++;
-				if( sprite.lastIndex > 6 ) {
-					sprite.lastIndex = 4;
+			if( sprite.iconFrame > -1 ) {
+				sprite.iconFrame++;
+				if( sprite.iconFrame > 6 ) {
+					sprite.iconFrame = 4;
 				}
 			}
 
-			if( sprite.speed == 0 && sprite.cooldown == 0 ) {
+			if( sprite.topSpeed == 0 && sprite.pushSpeed == 0 ) {
 				continue;
 			}
 
@@ -294,40 +294,40 @@ public final class EnemyAi {
 			sprite.paused = false;
 
 			// stop when the hitbox centre is inside the player's zone
-			short xMid = (short)( sprite.xHistory[0] + sprite.xHistory[2] >> 1 );
-			short yMid = (short)( sprite.xHistory[1] + sprite.xHistory[3] >> 1 );
+			short xMid = (short)( sprite.outerBox[0] + sprite.outerBox[2] >> 1 );
+			short yMid = (short)( sprite.outerBox[1] + sprite.outerBox[3] >> 1 );
 
 			if( xMid > zoneLeft && xMid < zoneRight &&
 				yMid > zoneTop && yMid < zoneBottom ) {
-				if( sprite.hitBottom == 2 && sprite.startY > plr.startY ) {
+				if( sprite.aiState == 2 && sprite.startY > plr.startY ) {
 					sprite.paused = true;
 					sprite.hidden = true;
 				}
 				else {
-					sprite.targetAngle = 0;
+					sprite.targetSpeed = 0;
 					sprite.paused = true;
 				}
 			}
 
 			// a strafing actor backs off if its leading edge enters the zone
 			when = 60;
-			if( sprite.hitBottom == 3 && sprite.frame != 0 ) {
-				short leftX = sprite.xHistory[0];
-				short leftY = (short)( sprite.xHistory[1] + sprite.xHistory[7] >> 1 );
-				short rightX = sprite.xHistory[2];
-				short rightY = (short)( sprite.xHistory[3] + sprite.xHistory[5] >> 1 );
+			if( sprite.aiState == 3 && sprite.strafeOffset != 0 ) {
+				short leftX = sprite.outerBox[0];
+				short leftY = (short)( sprite.outerBox[1] + sprite.outerBox[7] >> 1 );
+				short rightX = sprite.outerBox[2];
+				short rightY = (short)( sprite.outerBox[3] + sprite.outerBox[5] >> 1 );
 
 				// strafing to the left
-				if( sprite.frame < 0 &&
+				if( sprite.strafeOffset < 0 &&
 					leftX > zoneLeft && leftX < zoneRight &&
 					leftY > zoneTop && leftY < zoneBottom ) {
-					sprite.frame += 24;
+					sprite.strafeOffset += 24;
 				}
 				// strafing to the right
-				else if( sprite.frame > 0 &&
+				else if( sprite.strafeOffset > 0 &&
 					rightX > zoneLeft && rightX < zoneRight &&
 					rightY > zoneTop && rightY < zoneBottom ) {
-					sprite.frame -= 24;
+					sprite.strafeOffset -= 24;
 				}
 			}
 
@@ -335,10 +335,10 @@ public final class EnemyAi {
 			// stop on a link tile or inside a kind-10 map object
 			boolean stopThere = false;
 
-			if( sprite.alive && sprite.lastIndex < 0 ) {
+			if( sprite.alive && sprite.iconFrame < 0 ) {
 
-				short bodyX = (short)( sprite.yHistory[0] + sprite.yHistory[2] >> 1 );
-				short bodyY = (short)( sprite.yHistory[1] + sprite.yHistory[3] >> 1 );
+				short bodyX = (short)( sprite.bodyBox[0] + sprite.bodyBox[2] >> 1 );
+				short bodyY = (short)( sprite.bodyBox[1] + sprite.bodyBox[3] >> 1 );
 
 				when = 82;
 				if( bodyY > 0 && bodyX > 0 ) {
@@ -358,7 +358,7 @@ public final class EnemyAi {
 					continue;
 				}
 
-				if( sprite.alive && sprite.lastIndex < 0 ) {
+				if( sprite.alive && sprite.iconFrame < 0 ) {
 					if( sprite.startY >= mm.startY && sprite.startY <= ( mm.startY + mm.height )
 						&& sprite.startX >= mm.startX && sprite.startX <= ( mm.startX + mm.width ) ) {
 						when = 96;
@@ -367,10 +367,10 @@ public final class EnemyAi {
 				}
 
 				// stop in front of the object unless veering away
-				if( !sprite.flipped && yMid >= mm.startY && yMid <= ( mm.startY + (mm.height << 1) ) &&
+				if( !sprite.veering && yMid >= mm.startY && yMid <= ( mm.startY + (mm.height << 1) ) &&
 					xMid >= mm.startX && xMid <= ( mm.startX + mm.width ) ) {
 					if(!isBlockedAhead(sprite)) {
-						sprite.targetAngle = 0;
+						sprite.targetSpeed = 0;
 						sprite.paused = true;
 					}
 				}
@@ -378,23 +378,23 @@ public final class EnemyAi {
 
 			if( stopThere ) {
 				// a state-1 actor hands its speed over for later reuse
-				if( sprite.hitBottom == 1 ) {
-					reserveSpeed = sprite.speed;
-					sprite.lastIndex = 4;
+				if( sprite.aiState == 1 ) {
+					reserveSpeed = sprite.topSpeed;
+					sprite.iconFrame = 4;
 				}
 				else {
-					if( sprite.displayAngle >= 128 ) {
-						sprite.lastIndex = 4;
+					if( sprite.speed >= 128 ) {
+						sprite.iconFrame = 4;
 					}
-					else if( sprite.displayAngle >= sprite.speed ) {
-						sprite.lastIndex = 0;
+					else if( sprite.speed >= sprite.topSpeed ) {
+						sprite.iconFrame = 0;
 					}
 				}
-				sprite.speed = 0;
-				sprite.cooldown = sprite.displayAngle;
-				sprite.waitTimer = Player2.addAngles( sprite.currentAngle, (short) 180 );
-				if( sprite.hitBottom == 2 || sprite.hitBottom == 5 ) {
-					sprite.hitBottom = 3;
+				sprite.topSpeed = 0;
+				sprite.pushSpeed = sprite.speed;
+				sprite.pushAngle = Player2.addAngles( sprite.currentAngle, (short) 180 );
+				if( sprite.aiState == 2 || sprite.aiState == 5 ) {
+					sprite.aiState = 3;
 
 					plr.addScore( (short) 500, (byte) 1 );
 					GameCanvas.showBanner( RecordManager.getString( (short) 29 ) );
@@ -413,7 +413,7 @@ public final class EnemyAi {
 			Sprite sprite = turrets[s];
 			// enemy that is not moving does not check collision
 			when = 110;
-			if( sprite.speed == 0 && sprite.cooldown == 0 ) {
+			if( sprite.topSpeed == 0 && sprite.pushSpeed == 0 ) {
 				continue;
 			}
 
@@ -431,10 +431,10 @@ public final class EnemyAi {
 				when = 140;
 				// No Collision
 				if( !overlaps && !overlapsBack ) {
-					if(sprite.hitBottom != 2 || sprite.startY >= plr.startY - 48){
+					if(sprite.aiState != 2 || sprite.startY >= plr.startY - 48){
 						resume(sprite);
 					}
-					if(other.hitBottom != 2 || other.startY >= plr.startY - 48){
+					if(other.aiState != 2 || other.startY >= plr.startY - 48){
 						resume(other);
 					}
 				}
@@ -449,22 +449,22 @@ public final class EnemyAi {
 				// push it away from the other actor
 				when = 150;
 				for( byte corner = 0; corner < 4; corner++ ) {
-					if( pointInBox( sprite.yHistory[corner * 2],
-						sprite.yHistory[corner * 2 + 1],
-						other.yHistory, other.desiredAngle) ) {
-						sprite.waitTimer = directionTo( (short) sprite.startX, (short) sprite.startY, (short) other.startX, (short) other.startY );
-						sprite.cooldown = 128;
+					if( pointInBox( sprite.bodyBox[corner * 2],
+						sprite.bodyBox[corner * 2 + 1],
+						other.bodyBox, other.desiredAngle) ) {
+						sprite.pushAngle = directionTo( (short) sprite.startX, (short) sprite.startY, (short) other.startX, (short) other.startY );
+						sprite.pushSpeed = 128;
 						break;
 					}
 				}
 
 				when = 160;
 				for( byte corner = 0; corner < 4; corner++ ) {
-					if( pointInBox( other.yHistory[corner * 2],
-						other.yHistory[corner * 2 + 1],
-						sprite.yHistory, sprite.desiredAngle) ) {
-						other.waitTimer = directionTo( (short) other.startX, (short) other.startY, (short) sprite.startX, (short) sprite.startY );
-						other.cooldown = 128;
+					if( pointInBox( other.bodyBox[corner * 2],
+						other.bodyBox[corner * 2 + 1],
+						sprite.bodyBox, sprite.desiredAngle) ) {
+						other.pushAngle = directionTo( (short) other.startX, (short) other.startY, (short) sprite.startX, (short) sprite.startY );
+						other.pushSpeed = 128;
 						break;
 					}
 				}
@@ -491,26 +491,26 @@ public final class EnemyAi {
 			// basic AI routine
 			when = 220;
 			final short approachTime = (short)( (short)( sprite.startY - plr.startY ) / 24 * 4 );
-			sprite.targetAngle = (short)( sprite.speed - approachTime );
-			if( sprite.targetAngle > (sprite.speed>>1) ) {
-				sprite.targetAngle = (short)( sprite.speed >> 1 );
+			sprite.targetSpeed = (short)( sprite.topSpeed - approachTime );
+			if( sprite.targetSpeed > (sprite.topSpeed>>1) ) {
+				sprite.targetSpeed = (short)( sprite.topSpeed >> 1 );
 			}
-			if( sprite.targetAngle < (sprite.speed + (sprite.speed>>1) )) {
-				sprite.targetAngle = (short)(sprite.speed + (sprite.speed>>1));
+			if( sprite.targetSpeed < (sprite.topSpeed + (sprite.topSpeed>>1) )) {
+				sprite.targetSpeed = (short)(sprite.topSpeed + (sprite.topSpeed>>1));
 			}
 
 			when = 230;
 			adjustTurn(sprite);
 			if( sprite.startY < 96 ) {
 				Player2.reachedGoal = false;
-				sprite.targetAngle = 0;
+				sprite.targetSpeed = 0;
 			}
 
 			// a stopped actor off-screen takes over the reserved speed
-			if( sprite.speed == 0 && !sprite.alive ) {
-				sprite.speed = reserveSpeed;
-				sprite.targetAngle = sprite.speed;
-				sprite.lastIndex = -1;
+			if( sprite.topSpeed == 0 && !sprite.alive ) {
+				sprite.topSpeed = reserveSpeed;
+				sprite.targetSpeed = sprite.topSpeed;
+				sprite.iconFrame = -1;
 				reserveSpeed = 0;
 			}
 		}		// end: for x sprite objects
@@ -521,11 +521,11 @@ public final class EnemyAi {
 		for( short s = 0; s < 10; s++ ) {
 			Sprite sprite = turrets[s];
 
-			if( sprite != null && sprite.kind == 5 && sprite.speed != 0 ) {
+			if( sprite != null && sprite.kind == 5 && sprite.topSpeed != 0 ) {
 
 				when = 310;
-				if( sprite.hitBottom == 3 ) {
-					if( plr.displayAngle < (plr.speed >> 2) ) {
+				if( sprite.aiState == 3 ) {
+					if( plr.speed < (plr.topSpeed >> 2) ) {
 						sprite.dying = false;
 					}
 
@@ -541,35 +541,35 @@ public final class EnemyAi {
 					if( !sprite.dying && sprite.startY > plr.startY && sprite.startY < ( plr.startY + 24 )
 						&& sprite.startX > ( plr.startX - ( 48 + skew ) )
 						&& sprite.startX < ( plr.startX + ( 48 + skew ) )
-						&& plr.displayAngle < -288 )  {
-						sprite.hitBottom = 2;
-						sprite.speed = -320;
-						sprite.targetAngle = sprite.speed;
+						&& plr.speed < -288 )  {
+						sprite.aiState = 2;
+						sprite.topSpeed = -320;
+						sprite.targetSpeed = sprite.topSpeed;
 
 						RecordManager.playSound( (byte)13 );
 					}
 
 					when = 340;
-					if( sprite.armed && !sprite.dying ) {
-						sprite.hitBottom = 2;
-						sprite.speed = -320;
+					if( sprite.bumped && !sprite.dying ) {
+						sprite.aiState = 2;
+						sprite.topSpeed = -320;
 					}
 					when = 350;
 				}
 				else {
 					when = 360;
-					if( sprite.hitBottom == 5 ) {
+					if( sprite.aiState == 5 ) {
 						playBoom = true;
 
 						if( !plr.bombing ) {
-							sprite.hitBottom = 3;
-							sprite.speed = -224;
+							sprite.aiState = 3;
+							sprite.topSpeed = -224;
 						}
 						when = 370;
 					}
 					else {
 						when = 380;
-						if( sprite.hitBottom == 2 ) {
+						if( sprite.aiState == 2 ) {
 							when = 390;
 							playBoom = true;
 							if( plr.bombing ) {
@@ -580,7 +580,7 @@ public final class EnemyAi {
 							if( sprite.startY > ( plr.startY - 96 ) && sprite.startY < ( plr.startY + 24 )
 								&& sprite.startX > ( plr.startX - 24 )
 								&& sprite.startX < ( plr.startX + 24 )
-								&& Math.abs(plr.displayAngle) < Math.abs(plr.speed >> 2) ) {
+								&& Math.abs(plr.speed) < Math.abs(plr.topSpeed >> 2) ) {
 								when = 410;
 								explode( sprite, plr );
 							}
@@ -590,9 +590,9 @@ public final class EnemyAi {
 								|| sprite.startX < ( plr.startX - 192 )
 								|| sprite.startX > ( plr.startX + 192 ) ) {
 								when = 420;
-								sprite.hitBottom = 3;
-								sprite.speed = -224;
-								sprite.targetAngle = sprite.speed;
+								sprite.aiState = 3;
+								sprite.topSpeed = -224;
+								sprite.targetSpeed = sprite.topSpeed;
 
 								plr.addScore( (short) 500, (byte) 1 );
 								GameCanvas.showBanner( RecordManager.getString( (short) 29 ) );
@@ -600,21 +600,21 @@ public final class EnemyAi {
 							}
 
 							// in front of the player
-							if( sprite.hitBottom == 2 && sprite.startY < ( plr.startY - 0 ) ) {
+							if( sprite.aiState == 2 && sprite.startY < ( plr.startY - 0 ) ) {
 								when = 440;
 
-								short chaseSpeed = (short)( plr.displayAngle + 128 );
-								if( chaseSpeed > sprite.targetAngle ) {
+								short chaseSpeed = (short)( plr.speed + 128 );
+								if( chaseSpeed > sprite.targetSpeed ) {
 									if( chaseSpeed < 0 ) {
-										sprite.targetAngle = chaseSpeed;
+										sprite.targetSpeed = chaseSpeed;
 									}
 									else {
-										sprite.targetAngle = 0;
+										sprite.targetSpeed = 0;
 									}
 								}
 
 								when = 450;
-								if( Math.abs(chaseSpeed) < (plr.speed >> 2)
+								if( Math.abs(chaseSpeed) < (plr.topSpeed >> 2)
 									&& sprite.startY > ( plr.startY - 0 ) && sprite.startX > ( plr.startX - 48 )
 									&& sprite.startX < ( plr.startX + 48 ) ) {
 									explode( sprite, plr );
@@ -638,7 +638,7 @@ public final class EnemyAi {
 
 							// steer toward the player, 15 degrees per column up to 3
 							when = 490;
-							if( (!sprite.paused || sprite.hidden) && !sprite.flipped && !sprite.armed ) {
+							if( (!sprite.paused || sprite.hidden) && !sprite.veering && !sprite.bumped ) {
 								short step = (short)( Math.abs(plr.startX - sprite.startX) / 24 );
 								if( Math.abs(plr.startY - sprite.startY) < 24 ) {
 									step = 1;
@@ -686,67 +686,67 @@ public final class EnemyAi {
 		int dy = 0;
 
 		// set dx/dy at current angle and speed
-		dx =  sprite.worldX + ( Player2.cosTable[sprite.currentAngle] * sprite.displayAngle );
-		dy =  sprite.worldY + ( Player2.sinTable[sprite.currentAngle] * sprite.displayAngle );
+		dx =  sprite.worldX + ( Player2.cosTable[sprite.currentAngle] * sprite.speed );
+		dy =  sprite.worldY + ( Player2.sinTable[sprite.currentAngle] * sprite.speed );
 
-		// add the push at waitTimer angle, halving it each step
-		if( Math.abs(sprite.cooldown) > 16 ) {
-			dx +=  Player2.cosTable[sprite.waitTimer] * sprite.cooldown;
-			dy +=  Player2.sinTable[sprite.waitTimer] * sprite.cooldown;
-			sprite.cooldown = (short)( sprite.cooldown >> 1 );
+		// add the push at pushAngle, halving it each step
+		if( Math.abs(sprite.pushSpeed) > 16 ) {
+			dx +=  Player2.cosTable[sprite.pushAngle] * sprite.pushSpeed;
+			dy +=  Player2.sinTable[sprite.pushAngle] * sprite.pushSpeed;
+			sprite.pushSpeed = (short)( sprite.pushSpeed >> 1 );
 		}
 		else {
-			sprite.cooldown = 0;
+			sprite.pushSpeed = 0;
 		}
 
-		sprite.timer = LevelMap.toTileCode(sprite.startX, sprite.startY);
-		byte tile = LevelMap.getTileAt(sprite.timer);
+		sprite.tileCode = LevelMap.toTileCode(sprite.startX, sprite.startY);
+		byte tile = LevelMap.getTileAt(sprite.tileCode);
 
-		short cellX = LevelMap.cellColumnToPixel(sprite.timer);
-		short cellY = LevelMap.cellRowToPixel(sprite.timer);
+		short cellX = LevelMap.cellColumnToPixel(sprite.tileCode);
+		short cellY = LevelMap.cellRowToPixel(sprite.tileCode);
 
-		if(!(!sprite.flipped && !(sprite.hitBottom==2 && LevelMap.isHazardTile(tile)))){
-			if(!sprite.paused && sprite.hitBottom==3){
-				sprite.targetAngle = (short)( sprite.speed >> 1 );
+		if(!(!sprite.veering && !(sprite.aiState==2 && LevelMap.isHazardTile(tile)))){
+			if(!sprite.paused && sprite.aiState==3){
+				sprite.targetSpeed = (short)( sprite.topSpeed >> 1 );
 			}
-			// veering ends once the actor is near hp or far from it
-			if( Math.abs(sprite.hp - sprite.startX) < 6
-				|| Math.abs(sprite.hp - sprite.startX) > 48 ) {
-				sprite.flipped = false;
+			// veering ends once the actor is near veerX or far from it
+			if( Math.abs(sprite.veerX - sprite.startX) < 6
+				|| Math.abs(sprite.veerX - sprite.startX) > 48 ) {
+				sprite.veering = false;
 			}
 
 			if( sprite.startY >= LevelMap.mapPixelWidth || sprite.startY < 0
 				|| sprite.startX >= LevelMap.mapPixelHeight || sprite.startX < 0 ) {
-				sprite.speed = 0;
-				sprite.targetAngle = 0;
-				System.arraycopy(sprite.yHistory, 0, sprite.xHistory, 0, 8);
+				sprite.topSpeed = 0;
+				sprite.targetSpeed = 0;
+				System.arraycopy(sprite.bodyBox, 0, sprite.outerBox, 0, 8);
 			}
 		}
 		else {
 			// follow the direction of the tile under the actor
 			switch( tile ) {
 			case 10: case 11: case 14: case 15:
-				sprite.frame = 0;
+				sprite.strafeOffset = 0;
 				sprite.desiredAngle = 135;
-				sprite.turnStep = sprite.velocity;
+				sprite.turnStep = sprite.turnSpeed;
 				break;
 			case 19: case 31:
 				steer = ( (dy >> 13) - cellY ) - ( (dx >> 13) - cellX );
 				// falls through
 			case 12: case 13: case 16: case 17:
-				sprite.frame = 0;
+				sprite.strafeOffset = 0;
 				sprite.desiredAngle = 45;
-				sprite.turnStep = sprite.velocity;
+				sprite.turnStep = sprite.turnSpeed;
 				break;
 			case 30: case 18:
 				steer = cellX + 24 - (dx >> 13) - ( (dy >> 13) - cellY );
-				sprite.frame = 0;
+				sprite.strafeOffset = 0;
 				sprite.desiredAngle = 135;
-				sprite.turnStep = sprite.velocity;
+				sprite.turnStep = sprite.turnSpeed;
 				break;
 			case 29: case 20: case 21: case 22:
 				sprite.desiredAngle = 90;
-				sprite.turnStep = sprite.velocity;
+				sprite.turnStep = sprite.turnSpeed;
 				steer = 12 - ( (dx >> 13) - cellX );
 				break;
 			case 23:
@@ -757,26 +757,26 @@ public final class EnemyAi {
 				else {
 					sprite.desiredAngle = 180;
 				}
-				sprite.turnStep = sprite.velocity;
+				sprite.turnStep = sprite.turnSpeed;
 				break;
 			case 25: case 26: case 27: case 28:
 				sprite.desiredAngle = 90;
-				sprite.turnStep = sprite.velocity;
+				sprite.turnStep = sprite.turnSpeed;
 				break;
 			default:
 				// off the road
-				if( sprite.hitBottom == 3 ) {
-					sprite.speed = 0;
-					sprite.targetAngle = 0;
-					System.arraycopy(sprite.yHistory, 0, sprite.xHistory, 0, 8);
+				if( sprite.aiState == 3 ) {
+					sprite.topSpeed = 0;
+					sprite.targetSpeed = 0;
+					System.arraycopy(sprite.bodyBox, 0, sprite.outerBox, 0, 8);
 				}
 
-				if( sprite.hitBottom == 1 || sprite.hitBottom == 2 ) {
+				if( sprite.aiState == 1 || sprite.aiState == 2 ) {
 					if( sprite.startY >= LevelMap.mapPixelWidth || sprite.startY < 0
 						|| sprite.startX >= LevelMap.mapPixelHeight || sprite.startX < 0 ) {
-						sprite.speed = 0;
-						sprite.targetAngle = 0;
-						System.arraycopy(sprite.yHistory, 0, sprite.xHistory, 0, 8);
+						sprite.topSpeed = 0;
+						sprite.targetSpeed = 0;
+						System.arraycopy(sprite.bodyBox, 0, sprite.outerBox, 0, 8);
 					}
 
 					// test to the right
@@ -797,31 +797,31 @@ public final class EnemyAi {
 					}
 					// nothing found, come to a halt
 					else {
-						sprite.speed = 0;
-						sprite.targetAngle = 0;
-						System.arraycopy(sprite.yHistory, 0, sprite.xHistory, 0, 8);
+						sprite.topSpeed = 0;
+						sprite.targetSpeed = 0;
+						System.arraycopy(sprite.bodyBox, 0, sprite.outerBox, 0, 8);
 					}
-					sprite.targetAngle = (short)( sprite.speed >> 2 );
+					sprite.targetSpeed = (short)( sprite.topSpeed >> 2 );
 				}
 				break;
 			}
 		}
 
 		// slow down while turning
-		if( sprite.desiredAngle != sprite.currentAngle && sprite.hitBottom != 2 ) {
-			sprite.targetAngle = (short)( sprite.speed - ( sprite.speed >> 2 ) );
+		if( sprite.desiredAngle != sprite.currentAngle && sprite.aiState != 2 ) {
+			sprite.targetSpeed = (short)( sprite.topSpeed - ( sprite.topSpeed >> 2 ) );
 		}
 
-		if( sprite.hitBottom == 5 ) {
-			sprite.targetAngle = 0;
+		if( sprite.aiState == 5 ) {
+			sprite.targetSpeed = 0;
 		}
 
-		if( Math.abs(sprite.speed) > 64 ) {
+		if( Math.abs(sprite.topSpeed) > 64 ) {
 
 			int roll = random.nextInt();
 
 			// now and then strafe to a random side
-			if( sprite.frame == 0
+			if( sprite.strafeOffset == 0
 				&& (roll & 31) == 0 ) {
 				if(roll>0){
 					tryStrafe( sprite, (byte)24 );
@@ -831,9 +831,9 @@ public final class EnemyAi {
 				}
 			}
 
-			if( sprite.frame == 0 ) {
+			if( sprite.strafeOffset == 0 ) {
 				// nudge back toward the lane centre
-				if( Math.abs(sprite.displayAngle) > 0 && Math.abs(steer) >= 2 && Math.abs(steer) <= 12 ) {
+				if( Math.abs(sprite.speed) > 0 && Math.abs(steer) >= 2 && Math.abs(steer) <= 12 ) {
 					if( steer > 0 ) {
 						dx += ( 1 << 13 );
 					}
@@ -845,31 +845,31 @@ public final class EnemyAi {
 			// strafing
 			else {
 				int crossDistance = 1;
-				if(Math.abs(sprite.displayAngle) >= 128){
+				if(Math.abs(sprite.speed) >= 128){
 					crossDistance = 2;
 				}
-				if( Math.abs(sprite.displayAngle) > 0 ) {
-					if( sprite.frame > 0 ) {
+				if( Math.abs(sprite.speed) > 0 ) {
+					if( sprite.strafeOffset > 0 ) {
 						dx += ( crossDistance << 13 );
-						sprite.frame -= crossDistance;
+						sprite.strafeOffset -= crossDistance;
 
-						if( sprite.frame < crossDistance ) {
-							sprite.frame = 0;
+						if( sprite.strafeOffset < crossDistance ) {
+							sprite.strafeOffset = 0;
 						}
 					}
 					else {
 						dx -= ( crossDistance << 13 );
-						sprite.frame += crossDistance;
+						sprite.strafeOffset += crossDistance;
 
-						if( sprite.frame > -crossDistance ) {
-							sprite.frame = 0;
+						if( sprite.strafeOffset > -crossDistance ) {
+							sprite.strafeOffset = 0;
 						}
 					}
 				}
 			}
 
 			Sprite.stepAngle(sprite);
-			Sprite.stepDisplayAngle(sprite);
+			Sprite.stepSpeed(sprite);
 
 			if( dy > 0 ) {
 				sprite.startX = dx >> 13;
@@ -877,8 +877,8 @@ public final class EnemyAi {
 				sprite.worldX = dx;
 				sprite.worldY = dy;
 
-				buildHitbox(sprite.xHistory, (short)27, (short)9, sprite.startX, sprite.startY, sprite.desiredAngle);
-				buildHitbox(sprite.yHistory, (short)10, (short)2, sprite.startX - Sprite.frameTable[sprite.kind][sprite.dirIndex][4],
+				buildHitbox(sprite.outerBox, (short)27, (short)9, sprite.startX, sprite.startY, sprite.desiredAngle);
+				buildHitbox(sprite.bodyBox, (short)10, (short)2, sprite.startX - Sprite.frameTable[sprite.kind][sprite.dirIndex][4],
 					sprite.startY - Sprite.frameTable[sprite.kind][sprite.dirIndex][5], sprite.desiredAngle );
 				return;
 			}
@@ -893,8 +893,8 @@ public final class EnemyAi {
 	 * of sprite2.
 	 */
 	public static final boolean isOverlapping( Sprite sprite1, Sprite sprite2 ) {
-		return(pointInBox((short)(sprite1.xHistory[0] + sprite1.xHistory[2] >> 1),
-			(short)(sprite1.xHistory[1] + sprite1.xHistory[3] >> 1), sprite2.xHistory,
+		return(pointInBox((short)(sprite1.outerBox[0] + sprite1.outerBox[2] >> 1),
+			(short)(sprite1.outerBox[1] + sprite1.outerBox[3] >> 1), sprite2.outerBox,
 			sprite2.desiredAngle));
 	}
 
@@ -910,7 +910,7 @@ public final class EnemyAi {
 				continue;
 			}
 
-			if( pointInBox(x, y, LevelMap.turrets[s].xHistory, LevelMap.turrets[s].desiredAngle ) ) {
+			if( pointInBox(x, y, LevelMap.turrets[s].outerBox, LevelMap.turrets[s].desiredAngle ) ) {
 				return true;
 			}
 		}
@@ -1058,25 +1058,25 @@ public final class EnemyAi {
 
 			Sprite sprite = LevelMap.turrets[s];
 
-			if( pointInBox((short)touchX, (short)touchY, sprite.yHistory, sprite.desiredAngle) ) {
-				sprite.armed = true;
-				sprite.waitTimer = directionTo(plr.startX, plr.startY, sprite.startX, sprite.startY );
-				sprite.cooldown = (short)( 0 - Math.abs(plr.displayAngle >> 1) );
+			if( pointInBox((short)touchX, (short)touchY, sprite.bodyBox, sprite.desiredAngle) ) {
+				sprite.bumped = true;
+				sprite.pushAngle = directionTo(plr.startX, plr.startY, sprite.startX, sprite.startY );
+				sprite.pushSpeed = (short)( 0 - Math.abs(plr.speed >> 1) );
 
 				// push back at least 128
-				if( Math.abs(sprite.cooldown) < 128 ) {
-					sprite.cooldown = -128;
+				if( Math.abs(sprite.pushSpeed) < 128 ) {
+					sprite.pushSpeed = -128;
 				}
 
 				sprite.linkedSprite = null;
 
-				if(sprite.hitBottom != 2) {
+				if(sprite.aiState != 2) {
 					sprite.paused = true;
 				}
 				// the player slides off a state-2 actor
 				else {
 					plr.sliding = true;
-					Player2.slideVelocity = (short) Math.abs( plr.displayAngle / 32 << 4 );
+					Player2.slideVelocity = (short) Math.abs( plr.speed / 32 << 4 );
 					Player2.slideLimit = 30;
 
 					if( sprite.startX < plr.startX ) {
@@ -1085,7 +1085,7 @@ public final class EnemyAi {
 				}
 				return sprite;
 			}
-			sprite.armed = false;
+			sprite.bumped = false;
 		}
 		return null;
 	}
@@ -1167,7 +1167,7 @@ public final class EnemyAi {
 		// too many below: remove one state-3 enemy far below the screen
 		if( zTotal < zt ) {
 			for( byte s = 1; s < 11; s++ ) {
-				if( LevelMap.turrets[s] == null || LevelMap.turrets[s].hitBottom != 3 ) {
+				if( LevelMap.turrets[s] == null || LevelMap.turrets[s].aiState != 3 ) {
 					continue;
 				}
 
@@ -1183,7 +1183,7 @@ public final class EnemyAi {
 		// too many above: remove one state-3 enemy far above the screen
 		if( zAllow < zc ) {
 			for( byte s = 1; s < 11; s++ ) {
-				if( LevelMap.turrets[s] == null || LevelMap.turrets[s].hitBottom != 3 ) {
+				if( LevelMap.turrets[s] == null || LevelMap.turrets[s].aiState != 3 ) {
 					continue;
 				}
 
@@ -1279,15 +1279,15 @@ public final class EnemyAi {
 		// random offset of 0, -32 or -64
 		short jitter = (short)( (random.nextInt() % 2 - 1) * 32 );
 
-		actor.speed = (short)( spawnTable[weightedCategory][1] * 32 + jitter );
+		actor.topSpeed = (short)( spawnTable[weightedCategory][1] * 32 + jitter );
 
-		actor.targetAngle = (short)( actor.speed + jitter );
-		actor.displayAngle = actor.targetAngle;
+		actor.targetSpeed = (short)( actor.topSpeed + jitter );
+		actor.speed = actor.targetSpeed;
 
-		actor.velocity = spawnTable[weightedCategory][2];
-		actor.turnStep = actor.velocity;
-		actor.deceleration = spawnTable[weightedCategory][3];
-		actor.turnRate = spawnTable[weightedCategory][4];
+		actor.turnSpeed = spawnTable[weightedCategory][2];
+		actor.turnStep = actor.turnSpeed;
+		actor.acceleration = spawnTable[weightedCategory][3];
+		actor.braking = spawnTable[weightedCategory][4];
 
 		actor.currentAngle = angle;
 		actor.desiredAngle = actor.currentAngle;

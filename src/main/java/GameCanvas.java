@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         applyLevelStats();
                                         Player2.coins--;
                                     } else {
-                                        ((Sprite) player).mass = 1000;
+                                        ((Sprite) player).health = 1000;
                                         Player2.score = 0;
                                         Player2.money = 0;
                                     }
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.drawImage(RecordManager.images[10], hudX, hudY, 20);
         int energyGap;
-        if ((energyGap = 24 - 24 * ((Sprite) player).mass / 1000) != 0) {
+        if ((energyGap = 24 - 24 * ((Sprite) player).health / 1000) != 0) {
             graphics.setClip(leftBarX, bottomY - energyGap, 7, energyGap);
             graphics.drawImage(RecordManager.images[10], leftBarX - 32, hudY, 20);
         }
@@ -909,8 +909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(rightBarX + 3, hudY + 3, 12, 7);
             graphics.drawImage(RecordManager.images[10], rightBarX - 25 + 3, hudY + 3, 20);
         }
-        if (player.displayAngle < 0) {
-            int reverse = Math.abs(player.displayAngle * 67 / player.reverseLimit);
+        if (player.speed < 0) {
+            int reverse = Math.abs(player.speed * 67 / player.reverseLimit);
             graphics.setClip(rightBarFillX, bottomY - reverse, 7, reverse);
             graphics.drawImage(RecordManager.images[10], rightBarFillX - 25, hudY, 20);
         }
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     + Sprite.frameTable[sprite.kind][sprite.dirIndex][7]) / 3;
             int backColor = 85;
             int frontColor = 5570560;
-            if (sprite.hitBottom == 2 || sprite.hitBottom == 5) {
+            if (sprite.aiState == 2 || sprite.aiState == 5) {
                 if ((frameTimeMillis + 128L) % 511L >= 255L) {
                     backColor = 35071;
                 } else {
@@ -1123,13 +1123,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         short offsetX = Sprite.frameTable[sprite.kind][sprite.dirIndex][0];
         short offsetY = Sprite.frameTable[sprite.kind][sprite.dirIndex][1];
         graphics.drawImage(sprite.image, drawX - offsetX, drawY - offsetY, 20);
-        if (sprite.lastIndex > -1) {
-            Player2.drawIcon(graphics, drawX, drawY, (byte) sprite.lastIndex);
+        if (sprite.iconFrame > -1) {
+            Player2.drawIcon(graphics, drawX, drawY, (byte) sprite.iconFrame);
         }
         graphics.setClip(0, 0, width, height);
         if (sprite.kind < 7 && frameTimeMillis % 511L >= 255L) {
             graphics.setColor(16759552);
-            if (sprite.frame < 0 || sprite.speed == 0) {
+            if (sprite.strafeOffset < 0 || sprite.topSpeed == 0) {
                 int lightX = sprite.startX - Sprite.frameTable[sprite.kind][sprite.dirIndex][4]
                         + Sprite.frameTable[sprite.kind][sprite.dirIndex][6];
                 int lightY = sprite.startY - Sprite.frameTable[sprite.kind][sprite.dirIndex][5]
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + Sprite.frameTable[sprite.kind][sprite.dirIndex][13];
                 graphics.drawRect(lightX2 - camX - 1, lightY2 - camY, 1, 1);
             }
-            if (sprite.frame > 0 || sprite.speed == 0) {
+            if (sprite.strafeOffset > 0 || sprite.topSpeed == 0) {
                 int lightX = sprite.startX - Sprite.frameTable[sprite.kind][sprite.dirIndex][4]
                         + Sprite.frameTable[sprite.kind][sprite.dirIndex][8];
                 int lightY = sprite.startY - Sprite.frameTable[sprite.kind][sprite.dirIndex][5]
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawRect(lightX2 - camX, lightY2 - camY, 1, 1);
             }
         }
-        if (sprite.kind < 7 && sprite.targetAngle > sprite.displayAngle && sprite.displayAngle != 0) {
+        if (sprite.kind < 7 && sprite.targetSpeed > sprite.speed && sprite.speed != 0) {
             graphics.setColor(16711680);
             int lightX = sprite.startX - Sprite.frameTable[sprite.kind][sprite.dirIndex][4]
                     + Sprite.frameTable[sprite.kind][sprite.dirIndex][12];
@@ -2366,15 +2366,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (currentMenu == menuSettings && !newGame) {
             byte level = (byte) (menuSettings[11] + 1);
-            byte speed = (byte) (menuSettings[19] + 1);
+            byte difficulty = (byte) (menuSettings[19] + 1);
             if (!canEnterLevel(level)) {
                 return -1;
             }
             LevelMap.levelIndex = level;
-            if (!canAfford(speed)) {
+            if (!canAfford(difficulty)) {
                 return -1;
             }
-            LevelMap.difficulty = speed;
+            LevelMap.difficulty = difficulty;
         }
         LevelMap.stageIndex = (byte) (LevelMap.levelIndex - 1);
         return LevelMap.levelIndex;

@@ -359,13 +359,13 @@ public static final boolean isHazardTile(byte code) {
                                     obj.image = RecordManager.images[6];
                                 }
 
-                                obj.mass = levelsDis.readShort();
-                                obj.displayAngle = 0;
-                                obj.speed = (short) (levelsDis.readByte() * -32);
-                                obj.targetAngle = obj.speed;
-                                obj.velocity = levelsDis.readByte();
-                                obj.deceleration = levelsDis.readByte();
-                                obj.turnRate = levelsDis.readByte();
+                                obj.health = levelsDis.readShort();
+                                obj.speed = 0;
+                                obj.topSpeed = (short) (levelsDis.readByte() * -32);
+                                obj.targetSpeed = obj.topSpeed;
+                                obj.turnSpeed = levelsDis.readByte();
+                                obj.acceleration = levelsDis.readByte();
+                                obj.braking = levelsDis.readByte();
                                 obj.currentAngle = levelsDis.readShort();
                                 obj.desiredAngle = obj.currentAngle;
                                 obj.dirIndex = Sprite.toDirection(obj.currentAngle);
@@ -397,7 +397,7 @@ public static final boolean isHazardTile(byte code) {
 
                             obj = new Sprite((byte) (type - 51 + 8), (byte) 7, mapX, mapY, width, height,
                                     (byte) 4, (short) 0, (short) 0);
-                            obj.speed = -1;
+                            obj.topSpeed = -1;
 
                             if (obj.kind == 12 || obj.kind == 11) {
                                 obj.state = levelsDis.readByte();
@@ -406,7 +406,7 @@ public static final boolean isHazardTile(byte code) {
                                 obj.startY -= Sprite.frameTable[obj.kind][obj.dirIndex][5];
                                 obj.originX = obj.startX;
                                 obj.originY = obj.startY;
-                                obj.hitBottom = 0;
+                                obj.aiState = 0;
                             }
 
                             if (obj.kind == 7 || obj.kind == 8 || obj.kind == 9 || obj.kind == 10) {
@@ -423,8 +423,8 @@ public static final boolean isHazardTile(byte code) {
                                     Sprite obj2;
                                     obj2 = new Sprite((byte) (type - 51 + 8), (byte) 7, offsetLeft, mapY + (height >> 1), (byte) Sprite.frameTable[14][0][2], (byte) Sprite.frameTable[14][0][3],
                                             (byte) 4, (short) 0, (short) 0);
-                                    obj2.speed = -1;
-                                    obj2.hitBottom = 0;
+                                    obj2.topSpeed = -1;
+                                    obj2.aiState = 0;
                                     obj2.kind = 14;
                                     obj2.currentAngle = 0;
                                     if (obj.kind == 9) {
@@ -448,7 +448,7 @@ public static final boolean isHazardTile(byte code) {
                                     (byte) 4, (short) 0, (short) 0);
                             obj.startX -= Sprite.frameTable[obj.kind][obj.dirIndex][4];
                             obj.startY -= Sprite.frameTable[obj.kind][obj.dirIndex][5];
-                            obj.speed = -1;
+                            obj.topSpeed = -1;
                             actors.addElement(obj);
 
                         }

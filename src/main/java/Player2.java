@@ -134,7 +134,7 @@ public final class Player2 extends Sprite {
 	public final void placeAt(int newX, int newY, short angle) {
 		GameCanvas.bannerCountdown = 11;
 		GameCanvas.FRAME_TICKS_2 = GameCanvas.frameTimeMillis;
-		displayAngle = 0;
+		speed = 0;
 		currentAngle = angle;
 		targetHeading = currentAngle;
 		heading = currentAngle;
@@ -151,7 +151,7 @@ public final class Player2 extends Sprite {
 
 		lowHealth = false;
 		dying2 = false;
-		mass = 1000;
+		health = 1000;
 		stamina = 100000;
 		moving = false;
 		driftScore = 0;
@@ -201,7 +201,7 @@ public final class Player2 extends Sprite {
 		coins = 3;
 		money = 100;
 		hasRadar = false;
-		mass = 1000;
+		health = 1000;
 		score = 0;
 		stamina = 100000;
 		powerCounts[0] = 0;
@@ -212,7 +212,7 @@ public final class Player2 extends Sprite {
 	public final void setupLevel() {
 		coins = 3;
 		money = 100;
-		mass = 1000;
+		health = 1000;
 		score = 0;
 		stamina = 100000;
 		powerCounts[0] = LevelMap.difficulty;
@@ -222,7 +222,7 @@ public final class Player2 extends Sprite {
 	}
 	
 	public final void updateStamina() {
-		stamina -= Math.abs(displayAngle >> 2) + 1;
+		stamina -= Math.abs(speed >> 2) + 1;
 		if (stamina < 0) {
 			stamina = 0;
 			if (boostTimer > 0)
@@ -233,14 +233,14 @@ public final class Player2 extends Sprite {
 				crashSoundPlayed = true;
 			}
 
-			if (displayAngle == 0)
+			if (speed == 0)
 				levelDone = true;
-			else if (displayAngle > 0)
-				displayAngle--;
-			else if (displayAngle < 0)
-				displayAngle++;
-			if (Math.abs(displayAngle) < 32)
-				displayAngle = 0;
+			else if (speed > 0)
+				speed--;
+			else if (speed < 0)
+				speed++;
+			if (Math.abs(speed) < 32)
+				speed = 0;
 		} else {
 			crashSoundPlayed = false;
 			levelDone = false;
@@ -251,7 +251,7 @@ public final class Player2 extends Sprite {
 		byte count = 0;
 		for (short i = 0; i < 11; i++) {
 			if (LevelMap.turrets[i] != null
-					&& (LevelMap.turrets[i].hitBottom == 2 || LevelMap.turrets[i].hitBottom == 5)) {
+					&& (LevelMap.turrets[i].aiState == 2 || LevelMap.turrets[i].aiState == 5)) {
 				count++;
 				EnemyAi.explode(LevelMap.turrets[i], null);
 			}
@@ -266,50 +266,50 @@ public final class Player2 extends Sprite {
 
 			boolean bHit = false;
 			if (!finished && controlInput != 0) {
-				if (mass > 0 && !bombing) {
+				if (health > 0 && !bombing) {
 					nStage = 1;
 					if ((controlInput & 4) > 0) {
 						if (stamina > 0) {
-							if (!blocked || displayAngle > -maxSpeed)
+							if (!blocked || speed > -maxSpeed)
 								accelerate();
-						} else if (displayAngle > 0)
+						} else if (speed > 0)
 							accelerate();
 					} else if ((controlInput & 8) > 0) {
 						if (stamina > 0) {
 							if (!turnedAround) {
 								boolean bMovingForward = false;
-								if (displayAngle < 0)
+								if (speed < 0)
 									bMovingForward = true;
-								if (!blocked || displayAngle < maxSpeed)
+								if (!blocked || speed < maxSpeed)
 									brake();
-								if (displayAngle >= 0 && bMovingForward) {
-									displayAngle = 0;
+								if (speed >= 0 && bMovingForward) {
+									speed = 0;
 									turnedAround = true;
 								}
 							}
-						} else if (displayAngle < 0)
+						} else if (speed < 0)
 							brake();
 					}
 					nStage = 3;
 					if (stamina > 0
-							&& Math.abs(displayAngle) < 16
+							&& Math.abs(speed) < 16
 							&& ((controlInput & 1) > 0 || (controlInput & 2) > 0)
 							&& (controlInput & 8) == 0)
 						if (lastDirection == 1 || lastDirection == 2)
-							displayAngle = 32;
+							speed = 32;
 						else
-							displayAngle = -32;
+							speed = -32;
 					nStage = 4;
-					if (displayAngle < 0 && (controlInput & 2) > 0
-							|| displayAngle > 0
+					if (speed < 0 && (controlInput & 2) > 0
+							|| speed > 0
 							&& (controlInput & 1) > 0) {
 						bHit = true;
 						if (steerAngle > 0)
 							steerAngle = 0;
 						else if (steerAngle > -steerLimit)
 							steerAngle -= steerStep;
-					} else if (displayAngle < 0 && (controlInput & 1) > 0
-							|| displayAngle > 0 && (controlInput & 2) > 0) {
+					} else if (speed < 0 && (controlInput & 1) > 0
+							|| speed > 0 && (controlInput & 2) > 0) {
 						bHit = true;
 						if (steerAngle < 0)
 							steerAngle = 0;
@@ -319,7 +319,7 @@ public final class Player2 extends Sprite {
 					nStage = 5;
 					if ((controlInput & 0x10) > 0)
 						if (powerCounts[2] > 0 && boostTimer == -1
-								&& stamina > 0 && displayAngle <= 0) {
+								&& stamina > 0 && speed <= 0) {
 							powerCounts[2]--;
 							boostTimer = 30;
 							RecordManager.playSound((byte)10);
@@ -334,21 +334,21 @@ public final class Player2 extends Sprite {
 				steerAngle = 0;
 			}
 			nStage = 7;
-			if (bombing || finished || mass <= 0) {
-				if (displayAngle < 0) {
+			if (bombing || finished || health <= 0) {
+				if (speed < 0) {
 					brake();
-					if (displayAngle > 0)
-						displayAngle = 0;
+					if (speed > 0)
+						speed = 0;
 				}
-				if (displayAngle > 0) {
+				if (speed > 0) {
 					accelerate();
-					if (displayAngle < 0)
-						displayAngle = 0;
+					if (speed < 0)
+						speed = 0;
 				}
-				if (displayAngle == 0) {
+				if (speed == 0) {
 					if (finished)
 						canvas.selectMenuItem(transitionCode);
-					else if (mass <= 0) {
+					else if (health <= 0) {
 						if (crashTimer == 1) {
 							crashTimer = 0;
 							canvas.selectMenuItem((byte)2);
@@ -366,12 +366,12 @@ public final class Player2 extends Sprite {
 						if (shotTimer > 20) {
 							for (short i = 0; i < 11; i++)
 								if (LevelMap.turrets[i] != null
-										&& LevelMap.turrets[i].hitBottom == 2) {
+										&& LevelMap.turrets[i].aiState == 2) {
 									LevelMap.turrets[i].dying = true;
-									LevelMap.turrets[i].hp = 0;
-									LevelMap.turrets[i].flipped = false;
-									LevelMap.turrets[i].hitBottom = 3;
-									LevelMap.turrets[i].speed = -224;
+									LevelMap.turrets[i].veerX = 0;
+									LevelMap.turrets[i].veering = false;
+									LevelMap.turrets[i].aiState = 3;
+									LevelMap.turrets[i].topSpeed = -224;
 								}
 
 							bombing = false;
@@ -385,9 +385,9 @@ public final class Player2 extends Sprite {
 			if (boostTimer > 0) {
 				accelerate();
 				boostTimer--;
-			} else if (Math.abs(displayAngle) > Math.abs(speed))
-				displayAngle += 2;
-			if (payingFee && displayAngle != 0) {
+			} else if (Math.abs(speed) > Math.abs(topSpeed))
+				speed += 2;
+			if (payingFee && speed != 0) {
 				addCash((short) -(feeCount * 12 * 40 / 1000));
 				addCash((short) -(bigFeeCount * 5000 * 20 / 100000));
 				payingFee = false;
@@ -399,7 +399,7 @@ public final class Player2 extends Sprite {
 			nStage = 10;
 			updateStamina();
 			nStage = 11;
-			if (displayAngle == reverseLimit)
+			if (speed == reverseLimit)
 				addScore((short) 50, (byte)4);
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer()).append("Player Update exception:").append(nStage).toString());
@@ -455,7 +455,7 @@ public final class Player2 extends Sprite {
 			short dirToActor = EnemyAi.directionTo(hitActor.startX, hitActor.startY,
 					startX, startY);
 			short facing = targetHeading;
-			if (displayAngle > 0)
+			if (speed > 0)
 				facing = addAngles(targetHeading, (short) 180);
 			boolean bFrontHit = Math.abs(angleDifference(facing, hitActor.currentAngle)) < 90;
 			boolean bAdjusted = false;
@@ -482,18 +482,18 @@ public final class Player2 extends Sprite {
 				short tryDist;
 				short tryAngle;
 				if (nPointType == 180) {
-					tryDist = (short)(displayAngle + step * 64);
+					tryDist = (short)(speed + step * 64);
 					tryAngle = targetHeading;
 				} else {
-					tryDist = (short)(displayAngle - step * 64);
+					tryDist = (short)(speed - step * 64);
 					tryAngle = addAngles(targetHeading, (short)nPointType);
 				}
-				if (Math.abs(tryDist) <= Math.abs(speed)) {
+				if (Math.abs(tryDist) <= Math.abs(topSpeed)) {
 					computePosition(tryDist, tryAngle);
 					bBlocked = false;
 					for (byte p = 1; p < 7; p++)
 						if (EnemyAi.pointInBox((short)pointX[p],
-								(short)pointY[p], hitActor.yHistory, hitActor.desiredAngle)) {
+								(short)pointY[p], hitActor.bodyBox, hitActor.desiredAngle)) {
 							bBlocked = true;
 							break;
 						}
@@ -503,33 +503,33 @@ public final class Player2 extends Sprite {
 			short impact;
 			bAdjusted = Math.abs(angleDifference(facing, dirToActor)) < 90;
 			if (bAdjusted) {
-				impact = (short)Math.abs(displayAngle);
-				if (displayAngle < 0)
-					displayAngle -= 32;
+				impact = (short)Math.abs(speed);
+				if (speed < 0)
+					speed -= 32;
 				else
-					displayAngle += 32;
-				hitActor.displayAngle += 64;
+					speed += 32;
+				hitActor.speed += 64;
 			} else if (bFrontHit) {
-				impact = (short)Math.abs(displayAngle >> 2);
-				if (displayAngle < 0)
-					displayAngle += 64;
+				impact = (short)Math.abs(speed >> 2);
+				if (speed < 0)
+					speed += 64;
 				else
-					displayAngle -= 64;
-				hitActor.displayAngle -= 64;
+					speed -= 64;
+				hitActor.speed -= 64;
 			} else {
-				impact = (short)(Math.abs(displayAngle) + Math.abs(hitActor.displayAngle));
-				displayAngle = (short)-(displayAngle >> 2);
-				hitActor.targetAngle = 0;
+				impact = (short)(Math.abs(speed) + Math.abs(hitActor.speed));
+				speed = (short)-(speed >> 2);
+				hitActor.targetSpeed = 0;
 			}
 			if (!sliding) {
 				if (pointIdx == 4 || pointIdx == 1 || pointIdx == 6) {
-					slideVelocity = (short)Math.abs((displayAngle / 32) << 4);
+					slideVelocity = (short)Math.abs((speed / 32) << 4);
 					if (slideVelocity > 30)
 						slideVelocity = 30;
 					slideLimit = 12;
 				}
 				if (pointIdx == 3 || pointIdx == 2 || pointIdx == 5) {
-					slideVelocity = (short)-Math.abs((displayAngle / 32) << 4);
+					slideVelocity = (short)-Math.abs((speed / 32) << 4);
 					if (slideVelocity < -30)
 						slideVelocity = -30;
 					slideLimit = 12;
@@ -541,7 +541,7 @@ public final class Player2 extends Sprite {
 	}
 
 	final boolean turnAlongPath() {
-		int nGrid = displayAngle;
+		int nGrid = speed;
 		boolean forward = nGrid >= 0;
 		byte hitIdx;
 		if ((hitIdx = findCollisionIndex()) >= 0) {
@@ -575,29 +575,29 @@ public final class Player2 extends Sprite {
 			}
 
 			dirIndex = (byte)((dirIndex + 1) % 24);
-			computePosition(displayAngle, Sprite.dirToAngle(dirIndex));
+			computePosition(speed, Sprite.dirToAngle(dirIndex));
 			if (findCollisionIndex() >= 0) {
 				dirIndex = (byte)((dirIndex + 24 - 2) % 24);
-				computePosition(displayAngle, Sprite.dirToAngle(dirIndex));
+				computePosition(speed, Sprite.dirToAngle(dirIndex));
 				if (findCollisionIndex() >= 0) {
 					dirIndex = (byte)((dirIndex + 1) % 24);
 					if (nGrid == 0) {
 						short bestAngle = -1;
-						boolean bForward = displayAngle > 0;
-						displayAngle = 0;
+						boolean bForward = speed > 0;
+						speed = 0;
 						short attempts = 0;
-						while (bestAngle == -1 && Math.abs(displayAngle) <= Math.abs(speed << 1)) {
+						while (bestAngle == -1 && Math.abs(speed) <= Math.abs(topSpeed << 1)) {
 							if (bForward)
-								displayAngle += 64;
+								speed += 64;
 							else
-								displayAngle -= 64;
+								speed -= 64;
 							short bestDiff = 360;
 							for (short angle = 0; angle <= 270; angle += 90) {
 								short diff;
 								if ((diff = (short)Math.abs(angleDifference(heading, angle))) < bestDiff) {
 									short savedHeading = targetHeading;
 									targetHeading = angle;
-									moveByDistance(displayAngle);
+									moveByDistance(speed);
 									targetHeading = savedHeading;
 									if (findCollisionIndex() >= 0)
 										continue;
@@ -611,7 +611,7 @@ public final class Player2 extends Sprite {
 						if (bestAngle != -1) {
 							short savedHeading = targetHeading;
 							targetHeading = bestAngle;
-							moveByDistance(displayAngle);
+							moveByDistance(speed);
 							if (Sprite.toDirection(targetHeading) != dirIndex)
 								targetHeading = savedHeading;
 							else
@@ -621,9 +621,9 @@ public final class Player2 extends Sprite {
 						}
 						if (attempts > 5)
 							routeLabel = (new StringBuffer()).append(routeLabel).append("_").append(attempts).toString();
-						displayAngle = 0;
+						speed = 0;
 					} else {
-						short turn = (short)((displayAngle * 99) / speed);
+						short turn = (short)((speed * 99) / topSpeed);
 						switch (lastDirection) {
 							case 1:
 							case 4:
@@ -637,18 +637,18 @@ public final class Player2 extends Sprite {
 								targetHeading = addAngles(targetHeading, (short)-turn);
 								break;
 						}
-						displayAngle = (short)-(displayAngle >> 1);
+						speed = (short)-(speed >> 1);
 						moveByDistance(nGrid);
 					}
 				} else {
 					heading = Sprite.dirToAngle(dirIndex);
-					displayAngle >>= 1;
-					moveByDistance(displayAngle);
+					speed >>= 1;
+					moveByDistance(speed);
 				}
 			} else {
 				heading = Sprite.dirToAngle(dirIndex);
-				displayAngle >>= 1;
-				moveByDistance(displayAngle);
+				speed >>= 1;
+				moveByDistance(speed);
 			}
 			return true;
 		}
@@ -659,9 +659,9 @@ public final class Player2 extends Sprite {
 		computePosition(nGrid, targetHeading);
 	}
 
-	public final void computePosition(int nGrid, short speed) {
-		nextX = worldX + cosTable[speed] * nGrid;
-		nextY = worldY + sinTable[speed] * nGrid;
+	public final void computePosition(int nGrid, short angle) {
+		nextX = worldX + cosTable[angle] * nGrid;
+		nextY = worldY + sinTable[angle] * nGrid;
 		newX = nextX >> 13;
 		newY = nextY >> 13;
 		pointX[0] = newX - Sprite.frameTable[kind][dirIndex][4];
@@ -700,12 +700,12 @@ public final class Player2 extends Sprite {
 		steerStep = (byte)Math.min(8, 6 + (paramB + paramA >> 1));
 		steerLimit = (byte)(9 + (paramB + paramA >> 1));
 		if (kind == 6)
-			speed = (short)-(448 + (powerCounts[0] << 5 >> 1));
+			topSpeed = (short)-(448 + (powerCounts[0] << 5 >> 1));
 		else
-			speed = (short)-(352 + (powerCounts[0] << 5 >> 1));
+			topSpeed = (short)-(352 + (powerCounts[0] << 5 >> 1));
 		maxSpeed = 192;
 		brakeBoost = 224;
-		reverseLimit = (short)(speed - 64);
+		reverseLimit = (short)(topSpeed - 64);
 		accelTable[0] = (byte)(5 + paramA);
 		accelTable[1] = (byte)(2 + paramA);
 		accelTable[2] = (byte)(1 + paramA);
@@ -769,7 +769,7 @@ public final class Player2 extends Sprite {
 			Sprite t;
 			if ((t = LevelMap.turrets[i]).alive) {
 				if (EnemyAi.pointInBox((short)who.startX,
-						(short)who.startY, t.yHistory, t.desiredAngle))
+						(short)who.startY, t.bodyBox, t.desiredAngle))
 					return true;
 			}
 		}
@@ -783,7 +783,7 @@ public final class Player2 extends Sprite {
 			nStage = 1;
 
 			if (slideVelocity != 0)
-				if (displayAngle != 0) {
+				if (speed != 0) {
 					short slideVel;
 					if (slideVelocity > slideLimit) {
 						slideVel = slideLimit;
@@ -823,7 +823,7 @@ public final class Player2 extends Sprite {
 				if ((alignDiff = (short)Math.abs(headingDelta)) < 100) {
 					heading = newHeading;
 					if (alignDiff > 60 && !recentlyHit)
-						driftScore += 12 * (Math.abs(displayAngle / 32)) + boostTimer * 10;
+						driftScore += 12 * (Math.abs(speed / 32)) + boostTimer * 10;
 					if (alignDiff < 30 && driftScore > 0) {
 						if (driftScore > 20) {
 							addScore(driftScore, (byte)0);
@@ -842,13 +842,13 @@ public final class Player2 extends Sprite {
 					}
 				} else {
 					// steering too far from the travel direction: bounce back
-					if (!blocked || Math.abs(displayAngle) > maxSpeed) {
+					if (!blocked || Math.abs(speed) > maxSpeed) {
 						driftScore = 0;
 						airScore = 0;
-						displayAngle = (short)-displayAngle;
+						speed = (short)-speed;
 						targetHeading = addAngles(targetHeading,
 								(short) 180);
-						short bounce = (short)(Math.abs(displayAngle) >> 4);
+						short bounce = (short)(Math.abs(speed) >> 4);
 						if (!boosting)
 							slideLimit = (short)Math.max(25, bounce);
 						else if (slideVelocity < 0 && steerAngle > 0
@@ -867,7 +867,7 @@ public final class Player2 extends Sprite {
 			nStage = 20;
 
 			short headingError = angleDifference(heading, targetHeading);
-			if (!isHighImpact(displayAngle, headingError) && !sliding) {
+			if (!isHighImpact(speed, headingError) && !sliding) {
 				targetHeading = heading;
 				moving = false;
 				recentlyHit = false;
@@ -881,7 +881,7 @@ public final class Player2 extends Sprite {
 					if (headingError < 0) {
 						if (boosting && !boostHit) {
 							boostHit = true;
-							airScore += slideBoost * Math.abs(displayAngle / 32);
+							airScore += slideBoost * Math.abs(speed / 32);
 							slideVelocity += slideBoost;
 						}
 						bump = boosting ? bumpSpeedSmall
@@ -889,13 +889,13 @@ public final class Player2 extends Sprite {
 					} else {
 						if (boosting && !boostHit) {
 							boostHit = true;
-							airScore += slideBoost * Math.abs(displayAngle / 32);
+							airScore += slideBoost * Math.abs(speed / 32);
 							slideVelocity -= slideBoost;
 						}
 						bump = boosting ? (short)-bumpSpeedSmall
 								: (short)-bumpSpeed;
 					}
-					displayAngle = (short)((((displayAngle * cosTable[absError >> 2])) / 192));
+					speed = (short)((((speed * cosTable[absError >> 2])) / 192));
 					targetHeading = rotateTowards(targetHeading, bump);
 					if (steerAngle == 0)
 						if (headingError < 0) {
@@ -924,9 +924,9 @@ public final class Player2 extends Sprite {
 				}
 			}
 			nStage = 50;
-			moveByDistance(displayAngle);
+			moveByDistance(speed);
 			nStage = 51;
-			short impact = (short)Math.abs(displayAngle >> 1);
+			short impact = (short)Math.abs(speed >> 1);
 			if (turnAlongPath()) {
 				takeDamage(impact);
 				if (sliding)
@@ -937,7 +937,7 @@ public final class Player2 extends Sprite {
 					takeDamage(pushBack);
 			}
 			nStage = 52;
-			if (stopping || boostTimer > 0 && displayAngle > speed)
+			if (stopping || boostTimer > 0 && speed > topSpeed)
 				moving = true;
 			nStage = 60;
 			if (blocked) {
@@ -946,11 +946,11 @@ public final class Player2 extends Sprite {
 				short limit = maxSpeed;
 				if (boostTimer > 0)
 					limit = brakeBoost;
-				if (Math.abs(displayAngle) > limit) {
+				if (Math.abs(speed) > limit) {
 					wallHits++;
 					if (wallHits > 2) {
 						wallHits = 0;
-						if (displayAngle < 0)
+						if (speed < 0)
 							brake();
 						else
 							accelerate();
@@ -971,12 +971,12 @@ public final class Player2 extends Sprite {
 				nStage = 71;
 				if (obstacle.kind == 7
 						&& carriedItem != null
-						&& (displayAngle == 0
+						&& (speed == 0
 						&& Sprite.containsPoint(obstacle, startX, startY, (byte)25, (byte)25)
 						&& !Sprite.containsPoint(obstacle, carriedItem.originX, carriedItem.originY, (byte)50,
-						(byte)50) || mass <= 0))
+						(byte)50) || health <= 0))
 					if (!carriedReleased) {
-						if (mass <= 0) {
+						if (health <= 0) {
 							carriedItem.originX = 0;
 							carriedItem.originY = startY + 10;
 							carriedReleased = true;
@@ -1007,17 +1007,17 @@ public final class Player2 extends Sprite {
 					}
 			}
 			nStage = 80;
-			if (mass > 0) {
+			if (health > 0) {
 				for (int j = 0; j < LevelMap.actorCount; j++) {
 					Sprite actor;
 					switch ((actor = (Sprite) LevelMap.actors.elementAt(j)).kind) {
 						case 11:
 						case 12:
 							if (actor.dirIndex != 6 && actor.visible) {
-								if (actor.hitBottom == 0
+								if (actor.aiState == 0
 										&& Sprite.containsPoint(actor, startX, startY, (byte)25,
 										(byte)25)) {
-									if (displayAngle != 0 || carriedItem != null) {
+									if (speed != 0 || carriedItem != null) {
 										if (pushObject(actor)) {
 											actor.dirIndex = 6;
 											addScore((short) -5000, (byte)2);
@@ -1112,13 +1112,13 @@ public final class Player2 extends Sprite {
 										carriedItem = actor;
 										carrying = true;
 										actor.visible = false;
-										actor.hitBottom = 1;
+										actor.aiState = 1;
 										RecordManager.playSound((byte)3);
 									}
 									break;
 								}
 								boolean stillMoving = stepTowards(actor);
-								if (actor.hitBottom == 1 && !stillMoving) {
+								if (actor.aiState == 1 && !stillMoving) {
 									addScore((short) 5000, (byte)2);
 									RecordManager.playSound((byte)4);
 									LevelMap.actors.removeElementAt(j);
@@ -1137,17 +1137,17 @@ public final class Player2 extends Sprite {
 							if (Sprite.containsPoint(actor, startX, startY, (byte)0, (byte)0)
 									&& !boosting) {
 								boosting = true;
-								slideBoost = (short)((displayAngle * displayAngle) / 610);
+								slideBoost = (short)((speed * speed) / 610);
 								slideLimit = (short)(10 + slideBoost / 24);
 							}
 							break;
 
 						case 14:
 							if (Sprite.containsPoint(actor, startX, startY, (byte)25, (byte)25)) {
-								if (displayAngle == 0) {
+								if (speed == 0) {
 									payingFee = true;
 									if (actor.currentAngle == 100) {
-										if (mass < 1000
+										if (health < 1000
 												&& money
 												- ((feeCount + 1) * 12 * 40) / 1000
 												* LevelMap.defaultLevel > 0) {
@@ -1245,7 +1245,7 @@ public final class Player2 extends Sprite {
 
 	public final boolean pushObject(Sprite nN) {
 		boolean pushedRight = false;
-		if (Math.abs(displayAngle) < 64)
+		if (Math.abs(speed) < 64)
 			return false;
 		if (Math.abs(startX - nN.startX) < 14) {
 			if (startX > nN.startX)
@@ -1304,9 +1304,9 @@ public final class Player2 extends Sprite {
 			timerShown = false;
 		}
 		if (LevelMap.levelTypes[LevelMap.stageIndex] == 3) {
-			if (displayAngle < -128)
+			if (speed < -128)
 				canvas.selectMenuItem((byte)7);
-			else if (displayAngle < 0)
+			else if (speed < 0)
 				GameCanvas.showBanner(RecordManager.getString((short)35));
 			if (startY < 96) {
 				finished = true;
@@ -1436,11 +1436,11 @@ public final class Player2 extends Sprite {
 	}
 
 	public final void restoreHealth() {
-		mass += 12;
-		if (mass > 300)
+		health += 12;
+		if (health > 300)
 			lowHealth = false;
-		if (mass > 1000)
-			mass = 1000;
+		if (health > 1000)
+			health = 1000;
 	}
 
 	public final void takeDamage(int nDamage) {
@@ -1451,36 +1451,36 @@ public final class Player2 extends Sprite {
 		recentlyHit = true;
 		if (nDamage > 128) {
 			if ((LevelMap.levelTypes[LevelMap.stageIndex] == 6 || LevelMap.levelTypes[LevelMap.stageIndex] == 5)
-					&& Math.abs(nDamage << 1) >= Math.abs(speed))
-				mass -= 500;
+					&& Math.abs(nDamage << 1) >= Math.abs(topSpeed))
+				health -= 500;
 			else
-				mass -= ((nDamage >> 5) << 4);
+				health -= ((nDamage >> 5) << 4);
 			hitFlash = true;
-			if (mass < 300) {
+			if (health < 300) {
 				lowHealth = true;
 				animFrame = 4;
 			}
-			if (mass <= 0) {
+			if (health <= 0) {
 				dying2 = true;
 				animFrame = 0;
-				mass = 0;
+				health = 0;
 				crashTimer = 30;
 				RecordManager.playSound((byte)7);
 			} else {
 				RecordManager.playSound((byte)5);
 			}
 		} else {
-			mass -= 3;
+			health -= 3;
 			RecordManager.playSound((byte)6);
 		}
-		if (mass < 300) {
+		if (health < 300) {
 			lowHealth = true;
 			animFrame = 4;
 		}
-		if (mass <= 0) {
+		if (health <= 0) {
 			dying2 = true;
 			animFrame = 0;
-			mass = 0;
+			health = 0;
 			crashTimer = 30;
 			RecordManager.playSound((byte)7);
 		}
@@ -1557,7 +1557,7 @@ public final class Player2 extends Sprite {
 		g.drawImage(image, imgX - Sprite.frameTable[kind][dirIndex][0],
 				imgY - Sprite.frameTable[kind][dirIndex][1], 20);
 
-		if (displayAngle > 0) {
+		if (speed > 0) {
 			g.setColor(0xffffff);
 			g.drawLine(pointX[4] - GameCanvas.camX,
 					pointY[4] - GameCanvas.camY, pointX[4]
@@ -1696,7 +1696,7 @@ public final class Player2 extends Sprite {
 		result = addAngles(nAngle, nAngle2);
 		byte savedDir = dirIndex;
 		dirIndex = Sprite.toDirection(result);
-		computePosition(displayAngle, result);
+		computePosition(speed, result);
 		dirIndex = savedDir;
 		if (findCollisionIndex() >= 0) {
 			if (angleDifference(nAngle, result) > 0)
@@ -1724,7 +1724,7 @@ public final class Player2 extends Sprite {
 
 	public final byte speedTier() {
 		short absSpeed;
-		if ((absSpeed = (short)Math.abs(displayAngle)) > 390)
+		if ((absSpeed = (short)Math.abs(speed)) > 390)
 			return 2;
 		if (absSpeed > 200)
 			return 1;
@@ -1732,37 +1732,37 @@ public final class Player2 extends Sprite {
 	}
 
 	public final void accelerate() {
-		if (displayAngle > 0) {
-			displayAngle -= ((brakeTable[speedTier()] << 5) >> 3);
+		if (speed > 0) {
+			speed -= ((brakeTable[speedTier()] << 5) >> 3);
 		} else {
 			if (boostTimer > 0) {
-				displayAngle -= ((accelTable[speedTier()] << 5) >> 3);
-				if (displayAngle < reverseLimit)
-					displayAngle = reverseLimit;
-			} else if (displayAngle > speed) {
-				displayAngle -= ((accelTable[speedTier()] << 5) >> 3);
-				if (displayAngle < speed)
-					displayAngle = speed;
+				speed -= ((accelTable[speedTier()] << 5) >> 3);
+				if (speed < reverseLimit)
+					speed = reverseLimit;
+			} else if (speed > topSpeed) {
+				speed -= ((accelTable[speedTier()] << 5) >> 3);
+				if (speed < topSpeed)
+					speed = topSpeed;
 			}
 
-			if (displayAngle > -192)
+			if (speed > -192)
 				stopping = true;
 		}
 	}
 
 	public final void brake() {
-		if (displayAngle < 0) {
+		if (speed < 0) {
 			byte tier = speedTier();
-			displayAngle += ((brakeTable[tier] << 5) >> 3);
+			speed += ((brakeTable[tier] << 5) >> 3);
 			if (tier == 0)
 				stopping = true;
-		} else if (displayAngle < maxSpeed) {
-			displayAngle += ((((accelTable[speedTier()] + 4) << 5) >> 3));
+		} else if (speed < maxSpeed) {
+			speed += ((((accelTable[speedTier()] + 4) << 5) >> 3));
 		}
 	}
 
 	public final boolean isStill() {
-		if (displayAngle >> 4 == 0)
+		if (speed >> 4 == 0)
 			return true;
 		return false;
 	}

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 public class Sprite
 {
     public byte kind;
-    public byte hitBottom;
-    public short mass;
-    public short lastIndex;
+    public byte aiState;
+    public short health;
+    public short iconFrame;
     public byte state = -1;
     public int startX;
     public int startY;
@@ -18,39 +18,39 @@ public class Sprite
     public boolean visible;
     public static short[][][] frameTable = null;
     public byte dirIndex;
-    public short displayAngle;
-    public short targetAngle;
     public short speed;
-    public byte deceleration;
-    public byte turnRate;
+    public short targetSpeed;
+    public short topSpeed;
+    public byte acceleration;
+    public byte braking;
     public Sprite linkedSprite;
-    public byte velocity;
+    public byte turnSpeed;
     public short currentAngle;
     public short desiredAngle;
     public byte turnStep;
-    public byte frame;
-    public boolean flipped;
-    public short hp;
+    public byte strafeOffset;
+    public boolean veering;
+    public short veerX;
     public boolean dying;
-    short timer;
+    short tileCode;
     public Image image;
     public byte width;
     public byte height;
-    public short[] xHistory;
+    public short[] outerBox;
     boolean paused;
     boolean hidden;
-    boolean armed;
-    public short[] yHistory;
-    short waitTimer;
-    short cooldown;
+    boolean bumped;
+    public short[] bodyBox;
+    short pushAngle;
+    short pushSpeed;
 
-    public Sprite(final byte typeId, final byte imageIndex, final int x, final int y, final byte width, final byte height, final byte subType, final short mass, final short speed) {
+    public Sprite(final byte typeId, final byte imageIndex, final int x, final int y, final byte width, final byte height, final byte subType, final short health, final short topSpeed) {
         this.dying = false;
         this.paused = false;
         this.hidden = false;
-        this.armed = false;
-        this.waitTimer = 0;
-        this.cooldown = 0;
+        this.bumped = false;
+        this.pushAngle = 0;
+        this.pushSpeed = 0;
         this.image = RecordManager.images[imageIndex];
         this.kind = (byte)(typeId - 1);
         this.startX = x;
@@ -61,12 +61,12 @@ public class Sprite
         this.worldY = y << 13;
         this.height = height;
         this.width = width;
-        this.hitBottom = subType;
-        this.mass = mass;
-        this.lastIndex = -1;
+        this.aiState = subType;
+        this.health = health;
+        this.iconFrame = -1;
         this.alive = true;
-        this.xHistory = new short[8];
-        this.yHistory = new short[8];
+        this.outerBox = new short[8];
+        this.bodyBox = new short[8];
         this.visible = true;
     }
 
@@ -97,19 +97,19 @@ public class Sprite
         }
     }
 
-    public static final void stepDisplayAngle(final Sprite sprite) {
-        if (sprite.targetAngle != sprite.displayAngle) {
+    public static final void stepSpeed(final Sprite sprite) {
+        if (sprite.targetSpeed != sprite.speed) {
             short diff;
-            if (Math.abs(diff = (short)(sprite.targetAngle - sprite.displayAngle)) > 16) {
+            if (Math.abs(diff = (short)(sprite.targetSpeed - sprite.speed)) > 16) {
                 if (diff > 0) {
-                    sprite.displayAngle += (short)(Math.abs(diff) * sprite.turnRate >> 3);
+                    sprite.speed += (short)(Math.abs(diff) * sprite.braking >> 3);
                 }
                 else {
-                    sprite.displayAngle -= (short)(Math.abs(diff) * sprite.deceleration >> 3);
+                    sprite.speed -= (short)(Math.abs(diff) * sprite.acceleration >> 3);
                 }
             }
             else {
-                sprite.displayAngle = sprite.targetAngle;
+                sprite.speed = sprite.targetSpeed;
             }
         }
     }

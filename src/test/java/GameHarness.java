@@ -156,7 +156,7 @@ public abstract class GameHarness {
     static void putCar(int x, int y) throws Exception {
         Object player = player();
         waitFor("the car at its place", () -> {
-            set(player, "displayAngle", (short) 0);
+            set(player, "speed", (short) 0);
             set(player, "worldX", x << 13);
             set(player, "worldY", y << 13);
             set(player, "startX", x);
@@ -165,7 +165,7 @@ public abstract class GameHarness {
                 Object frame = st("GameCanvas", "frameTimeMillis");
                 waitFor("a frame", () -> !st("GameCanvas", "frameTimeMillis").equals(frame));
             }
-            return num(player, "startX") == x && num(player, "startY") == y && num(player, "displayAngle") == 0;
+            return num(player, "startX") == x && num(player, "startY") == y && num(player, "speed") == 0;
         });
     }
 

@@ -46,16 +46,16 @@ public class GameTest extends GameHarness {
         int y = num(car, "startY");
         int fuel = num(car, "stamina");
         drive(20, UP);
-        assertTrue(num(car, "displayAngle") < -200);
+        assertTrue(num(car, "speed") < -200);
         assertTrue(num(car, "startY") < y - 50);
         assertTrue(num(car, "stamina") < fuel);
         drive(6, UP, LEFT);
         assertTrue("steered left", stNum("Player2", "heading") < 90);
         drive(8, UP, RIGHT);
         drive(30, DOWN);
-        assertEquals(0, num(car, "displayAngle"));
+        assertEquals(0, num(car, "speed"));
         drive(15, DOWN);
-        assertTrue("reversing", num(car, "displayAngle") > 0);
+        assertTrue("reversing", num(car, "speed") > 0);
         drive(2, CENTRE);
         assertEquals(-1, num(car, "boostTimer"));
         assertEquals(0, ((byte[]) get(car, "powerCounts"))[2]);
@@ -94,11 +94,11 @@ public class GameTest extends GameHarness {
         frames(3);
         assertTrue("fuel is paid for", stNum("Player2", "money") < 100);
         int money = stNum("Player2", "money");
-        set(car, "mass", (short) 500);
+        set(car, "health", (short) 500);
         putCar(140, 558);
         waitFor("repair, with the traffic kept away", () -> {
             java.util.Arrays.fill((Object[]) st("LevelMap", "turrets"), 1, 11, null);
-            return num(car, "mass") >= 800;
+            return num(car, "health") >= 800;
         });
         drive(2, UP);
         frames(3);
@@ -148,16 +148,16 @@ public class GameTest extends GameHarness {
         }
         putCar(180, 1850);
         call(canvas, "keyPressed", UP);
-        waitFor("top speed", () -> num(car, "displayAngle") < -300);
+        waitFor("top speed", () -> num(car, "speed") < -300);
         Object police = call(type("EnemyAi"), "createActor", (byte) 3, (short) num(car, "startX"),
                 (short) (num(car, "startY") + 12), (short) 90);
         cars[1] = police;
         frames(5);
-        waitFor("the chase", () -> num(police, "hitBottom") == 2);
+        waitFor("the chase", () -> num(police, "aiState") == 2);
         call(canvas, "keyReleased", UP);
         int money = stNum("Player2", "money");
         call(canvas, "keyPressed", DOWN);
-        waitFor("the stop", () -> num(car, "displayAngle") >= 0);
+        waitFor("the stop", () -> num(car, "speed") >= 0);
         call(canvas, "keyReleased", DOWN);
         waitFor("the fine", () -> stNum("Player2", "money") < money);
     }
