@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected byte pendingState = 0;
     protected boolean menuReady = false;
     public static int loadProgress = 0;
-    public static long FRAME_TICKS_2 = 0L;
+    public static long levelStartMillis = 0L;
     public static long lastFpsMillis = 0L;
     public static byte frameCount = 0;
     public static boolean menuDrawn = false;
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         startGame((byte) 7, (byte) 22, false, true);
                                         break;
                                     }
-                                    LevelMap.levelIndex = itemA == -66 ? player.rankRanges[0] : player.rankRanges[1];
+                                    LevelMap.levelIndex = itemA == -66 ? player.savedLevels[0] : player.savedLevels[1];
                                     LevelMap.stageIndex = (byte) (LevelMap.levelIndex - 1);
                                     applyLevelStats();
                                     startGame((byte) 7, (byte) 22, false, true);
@@ -867,10 +867,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(leftBarX, bottomY - energyGap, 7, energyGap);
             graphics.drawImage(RecordManager.images[10], leftBarX - 32, hudY, 20);
         }
-        int fuelHeight = player.stamina * 24 / 100000;
+        int fuelHeight = player.fuel * 24 / 100000;
         int needleOffset = 58;
         int fuelPercent;
-        if ((fuelPercent = player.stamina * 100 / 100000) < 25) {
+        if ((fuelPercent = player.fuel * 100 / 100000) < 25) {
             if (fuelPercent < 15) {
                 graphics.setClip(0, 0, width, height);
                 graphics.setColor(0);
@@ -2036,9 +2036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -65:
                 text = RecordManager.getString((short) value);
                 if (currentMenu == menuLevels) {
-                    String suffix = " [L" + String.valueOf(player.rankRanges[1] - 11 + 1) + "]";
+                    String suffix = " [L" + String.valueOf(player.savedLevels[1] - 11 + 1) + "]";
                     if (value == -66) {
-                        suffix = " [L" + String.valueOf(player.rankRanges[0]) + "]";
+                        suffix = " [L" + String.valueOf(player.savedLevels[0]) + "]";
                     }
                     text = text + suffix;
                 }
@@ -2382,36 +2382,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void applyLevelStats() {
         if (LevelMap.levelIndex >= 11) {
-            Player2.coins = Player2.spawnCounts[1];
-            Player2.money = Player2.healthCaps[1];
-            Player2.score = Player2.itemStats[1];
+            Player2.coins = Player2.campaignCoins[1];
+            Player2.money = Player2.campaignMoney[1];
+            Player2.score = Player2.campaignScores[1];
             Player2.hasRadar = Player2.checkpointRadar[1];
-            player.powerCounts[0] = player.sectionValues[3];
-            player.powerCounts[1] = player.sectionValues[4];
-            player.powerCounts[2] = player.sectionValues[5];
+            player.powerCounts[0] = player.campaignUpgrades[3];
+            player.powerCounts[1] = player.campaignUpgrades[4];
+            player.powerCounts[2] = player.campaignUpgrades[5];
             return;
         }
-        Player2.coins = Player2.spawnCounts[0];
-        Player2.money = Player2.healthCaps[0];
-        Player2.score = Player2.itemStats[0];
+        Player2.coins = Player2.campaignCoins[0];
+        Player2.money = Player2.campaignMoney[0];
+        Player2.score = Player2.campaignScores[0];
         Player2.hasRadar = Player2.checkpointRadar[0];
-        player.powerCounts[0] = player.sectionValues[0];
-        player.powerCounts[1] = player.sectionValues[1];
-        player.powerCounts[2] = player.sectionValues[2];
+        player.powerCounts[0] = player.campaignUpgrades[0];
+        player.powerCounts[1] = player.campaignUpgrades[1];
+        player.powerCounts[2] = player.campaignUpgrades[2];
     }
 
     public final boolean canEnterLevel(byte level) {
-        if (level >= 1 && level <= 10 && level <= player.rankLimits[0] + 1
-                || level >= 11 && level <= 20 && level <= player.rankLimits[1] + 1) {
+        if (level >= 1 && level <= 10 && level <= player.reachedLevels[0] + 1
+                || level >= 11 && level <= 20 && level <= player.reachedLevels[1] + 1) {
             return true;
         }
         return false;
     }
 
     public final boolean canAfford(byte level) {
-        if (level == 2 && (player.rankLimits[0] > LevelMap.slotIndices[0] || player.rankLimits[1] > LevelMap.slotIndices[3])
-                || level == 3 && (player.rankLimits[0] > LevelMap.slotIndices[1] || player.rankLimits[1] > LevelMap.slotIndices[4])
-                || level == 4 && (player.rankLimits[0] > LevelMap.slotIndices[2] || player.rankLimits[1] > LevelMap.slotIndices[5])
+        if (level == 2 && (player.reachedLevels[0] > LevelMap.slotIndices[0] || player.reachedLevels[1] > LevelMap.slotIndices[3])
+                || level == 3 && (player.reachedLevels[0] > LevelMap.slotIndices[1] || player.reachedLevels[1] > LevelMap.slotIndices[4])
+                || level == 4 && (player.reachedLevels[0] > LevelMap.slotIndices[2] || player.reachedLevels[1] > LevelMap.slotIndices[5])
                 || level == 1) {
             return true;
         }

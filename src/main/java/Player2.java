@@ -14,16 +14,16 @@ public final class Player2 extends Sprite {
 	public static byte[] accelTable = {0, 0, 0};
 	public static byte[] brakeTable = {0, 0, 0};
 	public static byte coins;
-	public static byte[] spawnCounts = {3, 3};
+	public static byte[] campaignCoins = {3, 3};
 	public static int money;
 	public static int savedMoney;
-	public static int[] healthCaps = {100, 100};
+	public static int[] campaignMoney = {100, 100};
 	public static boolean hasRadar;
 	public static boolean savedRadar;
 	public static boolean[] checkpointRadar = {false, false};
 	public static int score = 0;
 	public static int savedScore = 0;
-	public static int[] itemStats = {0, 0};
+	public static int[] campaignScores = {0, 0};
 	public static int[] scoreByType = {0, 0, 0, 0, 0, 0, 0}; //stevec tock
 	public static short driftScore = 0;
 	public static short bestDrift = 0;
@@ -33,9 +33,9 @@ public final class Player2 extends Sprite {
 	public byte[] reserves = {0, 0, 0};
 	public int[] prices = {500, 250, 50};
 
-	public byte[] rankRanges = {1, 11};
-	public byte[] rankLimits = {1, 11};
-	public byte[] sectionValues = {0, 0, 0, 0, 0, 0};
+	public byte[] savedLevels = {1, 11};
+	public byte[] reachedLevels = {1, 11};
+	public byte[] campaignUpgrades = {0, 0, 0, 0, 0, 0};
 
 	boolean blocked = false;
 	byte trailLength = 6;
@@ -47,7 +47,7 @@ public final class Player2 extends Sprite {
 	boolean lowHealth = false;
 	boolean dying2 = false;
 
-	int stamina;
+	int fuel;
 	byte lastDirection;
 	public static String routeLabel = "";
 
@@ -133,7 +133,7 @@ public final class Player2 extends Sprite {
 
 	public final void placeAt(int newX, int newY, short angle) {
 		GameCanvas.bannerCountdown = 11;
-		GameCanvas.FRAME_TICKS_2 = GameCanvas.frameTimeMillis;
+		GameCanvas.levelStartMillis = GameCanvas.frameTimeMillis;
 		speed = 0;
 		currentAngle = angle;
 		targetHeading = currentAngle;
@@ -152,7 +152,7 @@ public final class Player2 extends Sprite {
 		lowHealth = false;
 		dying2 = false;
 		health = 1000;
-		stamina = 100000;
+		fuel = 100000;
 		moving = false;
 		driftScore = 0;
 		bestDrift = 0;
@@ -203,7 +203,7 @@ public final class Player2 extends Sprite {
 		hasRadar = false;
 		health = 1000;
 		score = 0;
-		stamina = 100000;
+		fuel = 100000;
 		powerCounts[0] = 0;
 		powerCounts[1] = 0;
 		powerCounts[2] = 0;
@@ -214,17 +214,17 @@ public final class Player2 extends Sprite {
 		money = 100;
 		health = 1000;
 		score = 0;
-		stamina = 100000;
+		fuel = 100000;
 		powerCounts[0] = LevelMap.difficulty;
 		powerCounts[1] = LevelMap.difficulty;
 		powerCounts[2] = LevelMap.difficulty;
 		hasRadar = LevelMap.difficulty > 2;
 	}
 	
-	public final void updateStamina() {
-		stamina -= Math.abs(speed >> 2) + 1;
-		if (stamina < 0) {
-			stamina = 0;
+	public final void updateFuel() {
+		fuel -= Math.abs(speed >> 2) + 1;
+		if (fuel < 0) {
+			fuel = 0;
 			if (boostTimer > 0)
 				boostTimer = 0;
 			if (!crashSoundPlayed) {
@@ -269,13 +269,13 @@ public final class Player2 extends Sprite {
 				if (health > 0 && !bombing) {
 					nStage = 1;
 					if ((controlInput & 4) > 0) {
-						if (stamina > 0) {
+						if (fuel > 0) {
 							if (!blocked || speed > -maxSpeed)
 								accelerate();
 						} else if (speed > 0)
 							accelerate();
 					} else if ((controlInput & 8) > 0) {
-						if (stamina > 0) {
+						if (fuel > 0) {
 							if (!turnedAround) {
 								boolean bMovingForward = false;
 								if (speed < 0)
@@ -291,7 +291,7 @@ public final class Player2 extends Sprite {
 							brake();
 					}
 					nStage = 3;
-					if (stamina > 0
+					if (fuel > 0
 							&& Math.abs(speed) < 16
 							&& ((controlInput & 1) > 0 || (controlInput & 2) > 0)
 							&& (controlInput & 8) == 0)
@@ -319,7 +319,7 @@ public final class Player2 extends Sprite {
 					nStage = 5;
 					if ((controlInput & 0x10) > 0)
 						if (powerCounts[2] > 0 && boostTimer == -1
-								&& stamina > 0 && speed <= 0) {
+								&& fuel > 0 && speed <= 0) {
 							powerCounts[2]--;
 							boostTimer = 30;
 							RecordManager.playSound((byte)10);
@@ -397,7 +397,7 @@ public final class Player2 extends Sprite {
 			nStage = 9;
 			updateMovement();
 			nStage = 10;
-			updateStamina();
+			updateFuel();
 			nStage = 11;
 			if (speed == reverseLimit)
 				addScore((short) 50, (byte)4);
@@ -1166,7 +1166,7 @@ public final class Player2 extends Sprite {
 										break;
 									}
 									levelDone = false;
-									if (stamina < 98000
+									if (fuel < 98000
 											&& money
 											- ((bigFeeCount + 1) * 5000 * 20) / 100000
 											* LevelMap.defaultLevel > 0) {
@@ -1279,12 +1279,12 @@ public final class Player2 extends Sprite {
 		if (LevelMap.levelParams[LevelMap.stageIndex] != 0) {
 			timerShown = true;
 			if (GameCanvas.bannerCountdown > 0)
-				GameCanvas.FRAME_TICKS_2 = GameCanvas.frameTimeMillis;
+				GameCanvas.levelStartMillis = GameCanvas.frameTimeMillis;
 			if (pausedAt > 0L) {
-				GameCanvas.FRAME_TICKS_2 += GameCanvas.frameTimeMillis - pausedAt;
+				GameCanvas.levelStartMillis += GameCanvas.frameTimeMillis - pausedAt;
 				pausedAt = 0L;
 			}
-			lTotalTicks = GameCanvas.frameTimeMillis - GameCanvas.FRAME_TICKS_2;
+			lTotalTicks = GameCanvas.frameTimeMillis - GameCanvas.levelStartMillis;
 			RecordManager.textBuffer.delete(0, RecordManager.textBuffer.length());
 			long lSeconds;
 			if (LevelMap.levelParams[LevelMap.stageIndex] < 0) {
@@ -1427,9 +1427,9 @@ public final class Player2 extends Sprite {
 	}
 
 	public final boolean addFuel() {
-		stamina += 5000;
-		if (stamina > 100000) {
-			stamina = 100000;
+		fuel += 5000;
+		if (fuel > 100000) {
+			fuel = 100000;
 			return true;
 		}
 		return false;

@@ -364,42 +364,42 @@ final class RecordManager
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         if (level >= 11) {
-            Player2.spawnCounts[1] = Player2.coins;
-            Player2.healthCaps[1] = Player2.money;
-            Player2.itemStats[1] = Player2.score;
-            player2.sectionValues[3] = player2.powerCounts[0];
-            player2.sectionValues[4] = player2.powerCounts[1];
-            player2.sectionValues[5] = player2.powerCounts[2];
+            Player2.campaignCoins[1] = Player2.coins;
+            Player2.campaignMoney[1] = Player2.money;
+            Player2.campaignScores[1] = Player2.score;
+            player2.campaignUpgrades[3] = player2.powerCounts[0];
+            player2.campaignUpgrades[4] = player2.powerCounts[1];
+            player2.campaignUpgrades[5] = player2.powerCounts[2];
         }
         else {
-            Player2.spawnCounts[0] = Player2.coins;
-            Player2.healthCaps[0] = Player2.money;
-            Player2.itemStats[0] = Player2.score;
-            player2.sectionValues[0] = player2.powerCounts[0];
-            player2.sectionValues[1] = player2.powerCounts[1];
-            player2.sectionValues[2] = player2.powerCounts[2];
+            Player2.campaignCoins[0] = Player2.coins;
+            Player2.campaignMoney[0] = Player2.money;
+            Player2.campaignScores[0] = Player2.score;
+            player2.campaignUpgrades[0] = player2.powerCounts[0];
+            player2.campaignUpgrades[1] = player2.powerCounts[1];
+            player2.campaignUpgrades[2] = player2.powerCounts[2];
         }
-        dataOutputStream.writeByte(Player2.spawnCounts[0]);
-        dataOutputStream.writeByte(Player2.spawnCounts[1]);
-        dataOutputStream.writeInt(Player2.itemStats[0]);
-        dataOutputStream.writeInt(Player2.itemStats[1]);
-        dataOutputStream.writeInt(Player2.healthCaps[0]);
-        dataOutputStream.writeInt(Player2.healthCaps[1]);
-        for (int i = 0; i < player2.sectionValues.length; ++i) {
-            dataOutputStream.writeByte(player2.sectionValues[i]);
+        dataOutputStream.writeByte(Player2.campaignCoins[0]);
+        dataOutputStream.writeByte(Player2.campaignCoins[1]);
+        dataOutputStream.writeInt(Player2.campaignScores[0]);
+        dataOutputStream.writeInt(Player2.campaignScores[1]);
+        dataOutputStream.writeInt(Player2.campaignMoney[0]);
+        dataOutputStream.writeInt(Player2.campaignMoney[1]);
+        for (int i = 0; i < player2.campaignUpgrades.length; ++i) {
+            dataOutputStream.writeByte(player2.campaignUpgrades[i]);
         }
         if (level <= 10) {
-            player2.rankRanges[0] = level;
+            player2.savedLevels[0] = level;
         }
         else {
-            player2.rankRanges[1] = level;
+            player2.savedLevels[1] = level;
         }
-        dataOutputStream.writeByte(player2.rankRanges[0]);
-        dataOutputStream.writeByte(player2.rankRanges[1]);
-        player2.rankLimits[0] = (byte)Math.max(player2.rankRanges[0], player2.rankLimits[0]);
-        player2.rankLimits[1] = (byte)Math.max(player2.rankRanges[1], player2.rankLimits[1]);
-        dataOutputStream.writeByte(player2.rankLimits[0]);
-        dataOutputStream.writeByte(player2.rankLimits[1]);
+        dataOutputStream.writeByte(player2.savedLevels[0]);
+        dataOutputStream.writeByte(player2.savedLevels[1]);
+        player2.reachedLevels[0] = (byte)Math.max(player2.savedLevels[0], player2.reachedLevels[0]);
+        player2.reachedLevels[1] = (byte)Math.max(player2.savedLevels[1], player2.reachedLevels[1]);
+        dataOutputStream.writeByte(player2.reachedLevels[0]);
+        dataOutputStream.writeByte(player2.reachedLevels[1]);
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
         if (recordStore.getNumRecords() == 0) {
             recordStore.addRecord(byteArray, 0, byteArray.length);
@@ -419,20 +419,20 @@ final class RecordManager
             final byte[] record = recordStore.getRecord(1);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            Player2.spawnCounts[0] = dataInputStream.readByte();
-            Player2.spawnCounts[1] = dataInputStream.readByte();
-            Player2.itemStats[0] = dataInputStream.readInt();
-            Player2.itemStats[1] = dataInputStream.readInt();
-            Player2.healthCaps[0] = dataInputStream.readInt();
-            Player2.healthCaps[1] = dataInputStream.readInt();
-            for (int i = 0; i < player2.sectionValues.length; ++i) {
-                player2.sectionValues[i] = dataInputStream.readByte();
+            Player2.campaignCoins[0] = dataInputStream.readByte();
+            Player2.campaignCoins[1] = dataInputStream.readByte();
+            Player2.campaignScores[0] = dataInputStream.readInt();
+            Player2.campaignScores[1] = dataInputStream.readInt();
+            Player2.campaignMoney[0] = dataInputStream.readInt();
+            Player2.campaignMoney[1] = dataInputStream.readInt();
+            for (int i = 0; i < player2.campaignUpgrades.length; ++i) {
+                player2.campaignUpgrades[i] = dataInputStream.readByte();
             }
-            player2.rankRanges[0] = dataInputStream.readByte();
-            player2.rankRanges[1] = dataInputStream.readByte();
-            player2.rankLimits[0] = dataInputStream.readByte();
-            player2.rankLimits[1] = dataInputStream.readByte();
-            if (player2.rankRanges[0] > 1 || player2.rankRanges[1] > 11) {
+            player2.savedLevels[0] = dataInputStream.readByte();
+            player2.savedLevels[1] = dataInputStream.readByte();
+            player2.reachedLevels[0] = dataInputStream.readByte();
+            player2.reachedLevels[1] = dataInputStream.readByte();
+            if (player2.savedLevels[0] > 1 || player2.savedLevels[1] > 11) {
                 result = 0;
             }
             dataInputStream.close();

@@ -145,7 +145,7 @@ public abstract class GameHarness {
         byte[] settings = (byte[]) get(canvas, "menuSettings");
         settings[11] = (byte) (level - 1);
         settings[19] = 0;
-        byte[] limits = (byte[]) get(player(), "rankLimits");
+        byte[] limits = (byte[]) get(player(), "reachedLevels");
         limits[0] = 10;
         limits[1] = 20;
         call(canvas, "applyChoice", false);
@@ -192,7 +192,7 @@ public abstract class GameHarness {
     /** Plays a timed level until its clock, wound on by the given seconds, runs out; returns the failure reason. */
     static int reasonWhenTimeIsUp(int level, int seconds) throws Exception {
         playLevel(level);
-        setSt("GameCanvas", "FRAME_TICKS_2", System.currentTimeMillis() - seconds * 1000L);
+        setSt("GameCanvas", "levelStartMillis", System.currentTimeMillis() - seconds * 1000L);
         waitFor("the time", () -> num(canvas, "state") == 2);
         return stNum("LevelMap", "lastLoaded");
     }

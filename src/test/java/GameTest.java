@@ -33,7 +33,7 @@ public class GameTest extends GameHarness {
         press(SOFT_LEFT);
         waitFor("the level", () -> num(canvas, "state") == 0);
         assertEquals(6, num(player(), "kind"));
-        assertEquals(11, ((byte[]) get(player(), "rankRanges"))[1]);
+        assertEquals(11, ((byte[]) get(player(), "savedLevels"))[1]);
         mainMenu();
         choose(-118);
         assertTrue(menuIs("menuLevels"));
@@ -44,11 +44,11 @@ public class GameTest extends GameHarness {
         playLevel(1);
         Object car = player();
         int y = num(car, "startY");
-        int fuel = num(car, "stamina");
+        int fuel = num(car, "fuel");
         drive(20, UP);
         assertTrue(num(car, "speed") < -200);
         assertTrue(num(car, "startY") < y - 50);
-        assertTrue(num(car, "stamina") < fuel);
+        assertTrue(num(car, "fuel") < fuel);
         drive(6, UP, LEFT);
         assertTrue("steered left", stNum("Player2", "heading") < 90);
         drive(8, UP, RIGHT);
@@ -87,9 +87,9 @@ public class GameTest extends GameHarness {
     public void stationsRefuelAndRepairForMoney() throws Exception {
         playLevel(1);
         Object car = player();
-        set(car, "stamina", 50000);
+        set(car, "fuel", 50000);
         putCar(250, 912);
-        waitFor("fuel", () -> num(car, "stamina") >= 98000);
+        waitFor("fuel", () -> num(car, "fuel") >= 98000);
         drive(2, UP);
         frames(3);
         assertTrue("fuel is paid for", stNum("Player2", "money") < 100);
@@ -188,14 +188,14 @@ public class GameTest extends GameHarness {
     @Test
     public void aFailedLevelOffersACoinThenEndsInTheNameEntry() throws Exception {
         campaignLevel(2);
-        set(player(), "stamina", 0);
+        set(player(), "fuel", 0);
         waitFor("the continue offer", () -> menuIs("menuShop"));
         press(SOFT_LEFT);
         waitFor("the level again", () -> num(canvas, "state") == 0);
         assertEquals(2, stNum("Player2", "coins"));
         setSt("Player2", "score", 1000000);
         setSt("Player2", "coins", (byte) 0);
-        set(player(), "stamina", 0);
+        set(player(), "fuel", 0);
         waitFor("the results", () -> menuIs("menuBuyMain"));
         press(SOFT_LEFT);
         assertTrue(menuIs("menuHelp"));
@@ -234,7 +234,7 @@ public class GameTest extends GameHarness {
         mainMenu();
         choose(-117);
         assertTrue(menuIs("menuSettings"));
-        byte[] limits = (byte[]) get(player(), "rankLimits");
+        byte[] limits = (byte[]) get(player(), "reachedLevels");
         limits[0] = 1;
         limits[1] = 11;
         press(RIGHT);
@@ -295,7 +295,7 @@ public class GameTest extends GameHarness {
     public void theNameEntryKeepsTheScoreInTheLevelsTableAcrossARestart() throws Exception {
         playLevel(5);
         setSt("Player2", "score", 4321);
-        set(player(), "stamina", 0);
+        set(player(), "fuel", 0);
         waitFor("the results", () -> menuIs("menuBuyMain"));
         press(SOFT_LEFT);
         assertTrue(menuIs("menuCode"));

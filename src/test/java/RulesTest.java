@@ -61,8 +61,8 @@ public class RulesTest extends GameHarness {
         setSt("Player2", "money", 99);
         call(rm(), "saveGame", player, (byte) 13);
         assertEquals((byte) 0, call(rm(), "loadGame", player));
-        assertEquals(4, ((byte[]) get(player, "rankRanges"))[0]);
-        assertEquals(13, ((byte[]) get(player, "rankRanges"))[1]);
+        assertEquals(4, ((byte[]) get(player, "savedLevels"))[0]);
+        assertEquals(13, ((byte[]) get(player, "savedLevels"))[1]);
         setSt("LevelMap", "levelIndex", (byte) 4);
         call(canvas, "applyLevelStats");
         assertEquals(2, stNum("Player2", "coins"));
@@ -75,7 +75,7 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void levelsAndSpeedClassesOpenAsTheCampaignsGoOn() throws Exception {
-        byte[] limits = (byte[]) get(player(), "rankLimits");
+        byte[] limits = (byte[]) get(player(), "reachedLevels");
         limits[0] = 5;
         limits[1] = 11;
         assertEquals(true, call(canvas, "canEnterLevel", (byte) 6));
