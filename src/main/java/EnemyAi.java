@@ -289,7 +289,7 @@ public final class EnemyAi {
 			}
 
 			when = 40;
-			parseEnemyVehicle( sprite );
+			moveActor( sprite );
 			when = 50;
 			sprite.paused = false;
 
@@ -678,7 +678,7 @@ public final class EnemyAi {
 	 * Moves a single actor by its speed and push, follows the tile
 	 * it stands on and rebuilds its hitboxes.
 	 */
-	public static final void parseEnemyVehicle( Sprite sprite ) {
+	public static final void moveActor( Sprite sprite ) {
 
 		// distance from the lane centre, used to steer back
 		int steer = 0;
@@ -1044,12 +1044,12 @@ public final class EnemyAi {
 
 
 	/**
-	 * Tests a pointer position against all visible enemies and
+	 * Tests a point of the player's car against all visible enemies and
 	 * knocks back the one that is hit.
 	 *
-	 * @return   sprite under the pointer, or null
+	 * @return   sprite under the point, or null
 	 */
-	public static final Sprite findHitActor( Player2 plr, int touchX, int touchY ) {
+	public static final Sprite findHitActor( Player2 plr, int pointX, int pointY ) {
 
 		for( short s = 0; s < 11; s++ ) {
 			if( LevelMap.turrets[s] == null || !LevelMap.turrets[s].alive ) {
@@ -1058,7 +1058,7 @@ public final class EnemyAi {
 
 			Sprite sprite = LevelMap.turrets[s];
 
-			if( pointInBox((short)touchX, (short)touchY, sprite.bodyBox, sprite.desiredAngle) ) {
+			if( pointInBox((short)pointX, (short)pointY, sprite.bodyBox, sprite.desiredAngle) ) {
 				sprite.bumped = true;
 				sprite.pushAngle = directionTo(plr.startX, plr.startY, sprite.startX, sprite.startY );
 				sprite.pushSpeed = (short)( 0 - Math.abs(plr.speed >> 1) );

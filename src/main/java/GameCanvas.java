@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short halfH;
     private static boolean flashOn;
     private static byte flashTick;
-    public int[][] markers = (int[][]) null;
+    public int[][] markers = null;
     public byte markerCount = 0;
     public static byte targetZoom;
     public static byte zoom;
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         applyLevelStats();
                                         Player2.coins--;
                                     } else {
-                                        ((Sprite) player).health = 1000;
+                                        player.health = 1000;
                                         Player2.score = 0;
                                         Player2.money = 0;
                                     }
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.drawImage(RecordManager.images[10], hudX, hudY, 20);
         int energyGap;
-        if ((energyGap = 24 - 24 * ((Sprite) player).health / 1000) != 0) {
+        if ((energyGap = 24 - 24 * player.health / 1000) != 0) {
             graphics.setClip(leftBarX, bottomY - energyGap, 7, energyGap);
             graphics.drawImage(RecordManager.images[10], leftBarX - 32, hudY, 20);
         }
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0);
                         graphics.drawLine(10, 0, 10, 75);
                         graphics.setClip(0, 0, 10, 76);
-                        LevelMap.drawMinimap(graphics, ((Sprite) player).startX, ((Sprite) player).startY);
+                        LevelMap.drawMinimap(graphics, player.startX, player.startY);
                         if (LevelMap.spawnCount == 1) {
                             LevelMap.drawMinimapCursor(graphics, ((Sprite) LevelMap.turrets[0]).startX,
                                     ((Sprite) LevelMap.turrets[0]).startY, 16711680);
@@ -1178,8 +1178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (targetZoom < zoom) {
             zoom -= 3;
         }
-        int playerX = ((Sprite) player).startX;
-        int playerY = ((Sprite) player).startY;
+        int playerX = player.startX;
+        int playerY = player.startY;
         camX = playerX - halfW - ((quarterW + zoom) * Player2.cosTable[direction] >> 8);
         if (camX < 0) {
             camX = 0;

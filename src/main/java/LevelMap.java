@@ -53,7 +53,7 @@ public final class LevelMap {
 	public static byte[] tileMap;
 	public static short mapScaleX = 32;
 	public static short mapScaleY = 32;
-	public static Image shadowImage = null;
+	public static Image finishLineImage = null;
 	public static short tileShift = 4;
 	public static short tileMask = 15;
 	public static short mapRows;
@@ -94,7 +94,7 @@ public final class LevelMap {
 	public static byte startRow = 0;
 	static final short[] levelDataOffsets = {413, 587, 780, 498, 740, 448, 738, 177,
 		540, 823, 483, 858, 822, 286, 907, 490, 766, 857, 326};
-	public static int shadowY = 0;
+	public static int finishLineY = 0;
 	public static int minimapHeight = 0;
 	public static int minimapCellWidth;
 	public static int minimapCellHeight;
@@ -170,9 +170,9 @@ public static final boolean isHazardTile(byte code) {
         int loadStep = 0;
         int bytesReadCount = 0;
         int readOffset = 0;
-        shadowImage = null;
-        RecordManager.uiImages[0] = null;
-        RecordManager.uiImages[1] = null;
+        finishLineImage = null;
+        RecordManager.tileImages[0] = null;
+        RecordManager.tileImages[1] = null;
         System.gc();
         lastLoaded = -1;
         levelIndex = index;
@@ -191,10 +191,10 @@ public static final boolean isHazardTile(byte code) {
 
         try {
 
-            RecordManager.uiImages[0] = Image.createImage(96, 24);
-            Graphics gContext = RecordManager.uiImages[0].getGraphics();
+            RecordManager.tileImages[0] = Image.createImage(96, 24);
+            Graphics gContext = RecordManager.tileImages[0].getGraphics();
             gContext.setColor(backgroundColor);
-            gContext.fillRect(0, 0, RecordManager.uiImages[0].getWidth(), RecordManager.uiImages[0].getHeight());
+            gContext.fillRect(0, 0, RecordManager.tileImages[0].getWidth(), RecordManager.tileImages[0].getHeight());
             loadStep = 20;
             gContext.setColor(gridColor);
             for (int x = 1; x < 24; x++) {
@@ -209,7 +209,7 @@ public static final boolean isHazardTile(byte code) {
             gContext.drawLine(48, 0, 71, 23);
             gContext.drawLine(72, 0, 95, 23);
             loadStep = 30;
-            RecordManager.uiImages[1] = Image.createImage("/t" + tilesetIds[index - 1] + ".png");
+            RecordManager.tileImages[1] = Image.createImage("/t" + tilesetIds[index - 1] + ".png");
 
             DataInputStream levelsDis;
             Object levelsParser = new Object();
@@ -464,23 +464,23 @@ public static final boolean isHazardTile(byte code) {
                 throw new Exception();
             }
             loadStep = 120;
-            if (shadowImage == null) {
+            if (finishLineImage == null) {
 
-                shadowImage = Image.createImage(96, 6);
-                Graphics shadowGfx = shadowImage.getGraphics();
-                shadowGfx.setColor(0xFFFFFF);
-                shadowGfx.fillRect(0, 0, mapPixelHeight, 10);
-                shadowGfx.setColor(0);
-                int segmentsCount = shadowImage.getWidth() / 3;
+                finishLineImage = Image.createImage(96, 6);
+                Graphics finishLineGraphics = finishLineImage.getGraphics();
+                finishLineGraphics.setColor(0xFFFFFF);
+                finishLineGraphics.fillRect(0, 0, mapPixelHeight, 10);
+                finishLineGraphics.setColor(0);
+                int segmentsCount = finishLineImage.getWidth() / 3;
 
                 for (int segmentIndex = 0; segmentIndex < segmentsCount; segmentIndex++) {
-                    shadowGfx.fillRect(segmentIndex * 3, (segmentIndex % 2) * 3, 3, 3);
+                    finishLineGraphics.fillRect(segmentIndex * 3, (segmentIndex % 2) * 3, 3, 3);
                 }
 
                 if (levelTypes[stageIndex] == 5) {
-                    shadowY = (mapPixelWidth - 96);
+                    finishLineY = (mapPixelWidth - 96);
                 } else {
-                    shadowY = 96;
+                    finishLineY = 96;
                 }
 
             }
@@ -666,7 +666,7 @@ public static final boolean isHazardTile(byte code) {
                                 byte tileSpanCols = 1;
                                 if(tileCode >= 0)
                                 {
-                                        int tileSet = 1; // index into RecordManager.uiImages
+                                        int tileSet = 1; // index into RecordManager.tileImages
                                         int rowTiles = 5;
                                         if(tileCode >= 10)
                                         {
@@ -726,17 +726,17 @@ public static final boolean isHazardTile(byte code) {
                                                 g.setColor(gridColor);
                                                 g.fillRect(codeX,codeY,codeW,24);
                                                 loadStep = 42;
-                                                //ground shadows
+                                                //finish line
                                                 if(levelTypes[stageIndex] != 4)
                                                 {
-                                                    if((levelTypes[stageIndex] != 5 && GameCanvas.camY < shadowY)
-                                                    || (levelTypes[stageIndex] == 5 && GameCanvas.camBottom > shadowY))
+                                                    if((levelTypes[stageIndex] != 5 && GameCanvas.camY < finishLineY)
+                                                    || (levelTypes[stageIndex] == 5 && GameCanvas.camBottom > finishLineY))
                                                     {
-                                                        int shadowScreenY = shadowY - GameCanvas.camY;
-                                                        if(shadowScreenY >= codeY && shadowScreenY <= codeY+24)
+                                                        int finishLineScreenY = finishLineY - GameCanvas.camY;
+                                                        if(finishLineScreenY >= codeY && finishLineScreenY <= codeY+24)
                                                         {
-                                                                g.setClip(codeX,shadowScreenY,codeW,shadowImage.getHeight());
-                                                                g.drawImage(shadowImage,codeX,shadowScreenY,20);
+                                                                g.setClip(codeX,finishLineScreenY,codeW,finishLineImage.getHeight());
+                                                                g.drawImage(finishLineImage,codeX,finishLineScreenY,20);
                                                                 g.setClip(0,0,GameCanvas.width,GameCanvas.height);
                                                         }
                                                     }
@@ -814,7 +814,7 @@ public static final boolean isHazardTile(byte code) {
 
 							/*cliprect and draw the images*/
                                                         g.setClip(codeX,codeY,codeW,codeH);
-                                                        g.drawImage(RecordManager.uiImages[tileSet],(short)(tileScreenX-(tileSheetCol*24)),(short)(tileScreenY-(tileSheetRow*24)),20);
+                                                        g.drawImage(RecordManager.tileImages[tileSet],(short)(tileScreenX-(tileSheetCol*24)),(short)(tileScreenY-(tileSheetRow*24)),20);
                                                         g.setClip(0,0,GameCanvas.width,GameCanvas.height);
                                                         loadStep = 40;
 						}

@@ -25,7 +25,7 @@ final class RecordManager
     private static byte scoreCount;
     private static byte extraCount;
     private static String storeName;
-    public static Image[] uiImages;
+    public static Image[] tileImages;
     public static Image[] images;
     public static Image titleImage;
     public static Image introImage;
@@ -72,7 +72,7 @@ final class RecordManager
         RecordManager.images[11] = Image.createImage("/b03.png");
         GameCanvas.loadProgress = 65;
         RecordManager.images[12] = Image.createImage("/ups.png");
-        RecordManager.uiImages = new Image[2];
+        RecordManager.tileImages = new Image[2];
         GameCanvas.loadProgress = 69;
     }
 
@@ -140,9 +140,7 @@ final class RecordManager
                     RecordManager.player.deallocate();
                 }
                 System.gc();
-                new Object();
-                ByteArrayInputStream byteArrayInputStream = null;
-                byteArrayInputStream = new ByteArrayInputStream(RecordManager.soundData[sound]);
+                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(RecordManager.soundData[sound]);
                 if (RecordManager.soundFiles[sound].endsWith("mid")) {
                     typeIndex = 0;
                 }
@@ -217,7 +215,6 @@ final class RecordManager
     private static final void loadRecords() {
         try {
             RecordManager.store = RecordStore.openRecordStore(RecordManager.storeName, true);
-            final Object o = null;
             if (RecordManager.store.getNumRecords() < RecordManager.scoreCount + RecordManager.extraCount) {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -263,7 +260,6 @@ final class RecordManager
     public static final void saveRecords() {
         try {
             RecordManager.store = RecordStore.openRecordStore(RecordManager.storeName, true);
-            final Object o = null;
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeBoolean(RecordManager.sfxOn);
