@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int camBottom;
     public static int width;
     public static int rightLimit;
-    public static int rightLimit2;
+    public static int nitroIconsRight;
     public static int height;
     public static int bottomLimit;
     public static int centerX;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         width = getWidth();
         height = getHeight();
         rightLimit = width - 10;
-        rightLimit2 = width - 20;
+        nitroIconsRight = width - 20;
         bottomLimit = height - 30;
         centerX = width >> 1;
         fullHeight = height;
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(rightLimit - boost, 22, boost, 2);
         }
         for (byte b1 = 0; b1 < player.powerCounts[2]; b1++) {
-            int iconX = rightLimit2 - b1 * 15 - 2;
+            int iconX = nitroIconsRight - b1 * 15 - 2;
             graphics.setClip(iconX, 7, 18, 14);
             graphics.drawImage(RecordManager.images[10], iconX - 33, -32, 20);
         }

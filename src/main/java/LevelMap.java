@@ -500,7 +500,7 @@ public static final boolean isHazardTile(byte code) {
 
 	public static final void buildMinimap(){
 
-        int biteStep = 0;
+        int tile = 0;
 
         minimapImage = null;
         minimapHeight = mapPixelWidth / 20;
@@ -525,14 +525,14 @@ public static final boolean isHazardTile(byte code) {
           
 
             for (int j = 0; j < minimapHeight; j++){ 
-                biteStep = getTileAt(toTileCode(i*minimapCellWidth,j*minimapCellHeight));
-                if(biteStep<0) continue;
+                tile = getTileAt(toTileCode(i*minimapCellWidth,j*minimapCellHeight));
+                if(tile<0) continue;
                 
                 
-                if (isBlockingTile((byte)biteStep)) {
+                if (isBlockingTile((byte)tile)) {
               
                    
-                    if(isHazardTile((byte)biteStep)){
+                    if(isHazardTile((byte)tile)){
                         g.setColor(0x000000);
                     } else {
                         g.setColor(0x555555);
